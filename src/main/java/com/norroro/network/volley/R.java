@@ -1,0 +1,4 @@
+package com.norroro.network.volley;
+
+public final class R {
+}
