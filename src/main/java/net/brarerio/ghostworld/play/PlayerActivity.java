@@ -841,7 +841,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 	private void submitRate(final int rate){
 		final int id = mPlayer.getAudio().id;
 		String url = String.format("https://api.audioapp.example/api/v3/listeners/audios/%d/rate", id);
-		String params = Utils.createParams("rate",rate);
+		JSONObject params = Utils.createParams("rate",rate);
 		Network.post(url, params, new Callback() {
 			
 			@Override
