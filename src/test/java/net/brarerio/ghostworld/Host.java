@@ -3,6 +3,13 @@ package net.brarerio.ghostworld;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.norroro.network.volley.Network;
+
+import net.brarerio.ghostworld.account.AccountTab;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -14,6 +21,24 @@ public final class Host {
 
     public static void startServer() {
         stubserver.StubServer.start();
+    }
+
+    /** The server replacement up, no account left from an earlier test, and the shell shown. */
+    public static HomeActivity home() {
+        startServer();
+        Network.sCommonHeaders.clear();
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Logs in through the login page of the account slot, as a user does. */
+    public static void login(HomeActivity home, String account, String password) {
+        home.findViewById(R.id.iv_tab4).performClick();
+        ((EditText) home.findViewById(R.id.et_name)).setText(account);
+        ((EditText) home.findViewById(R.id.et_password)).setText(password);
+        home.findViewById(R.id.tv_login).performClick();
+        if (!waitFor(() -> home.getTab(3) instanceof AccountTab, 10000)) {
+            throw new AssertionError("login failed: " + account);
+        }
     }
 
     /** Runs the main looper (network replies arrive there) until the condition holds. */
