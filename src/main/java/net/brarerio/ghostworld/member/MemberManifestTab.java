@@ -174,7 +174,7 @@ public class MemberManifestTab implements View.OnClickListener, net.brarerio.gho
                     try {
                         String message = json.getString("message");
                         Utils.toast(mActivity,message);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                          ToastUtil.showToast("后台数据返回为空");
                         e.printStackTrace();
                     }
