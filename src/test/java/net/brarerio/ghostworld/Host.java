@@ -11,7 +11,20 @@ import net.brarerio.ghostworld.account.AccountTab;
 
 import org.robolectric.Robolectric;
 
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the tests need of the host: the server replacement, and time passing on the main thread. */
@@ -56,5 +69,37 @@ public final class Host {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the action while requests whose path ends with the given text meet a dead proxy, as with no network. */
+    public static void offline(String pathEnd, Runnable action) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().endsWith(pathEnd)
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+    }
+
+    /** The logged-in account's balance as the server has it. */
+    public static int coins() {
+        int[] coins = {-1};
+        Network.request("https://app.example/api/v3/coins/all",
+                (JSONObject json, Map<String, String> headers, VolleyError error) -> coins[0] = json.optInt("my_total_coins"));
+        if (!waitFor(() -> coins[0] != -1, 10000)) {
+            throw new AssertionError("no balance");
+        }
+        return coins[0];
     }
 }

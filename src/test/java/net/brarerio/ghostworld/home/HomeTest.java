@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.norroro.network.volley.Network;
 
 import net.brarerio.ghostworld.HomeActivity;
@@ -28,7 +27,6 @@ import net.brarerio.ghostworld.account.AccountTab;
 import net.brarerio.ghostworld.account.LoginTab;
 import net.brarerio.ghostworld.utils.Utils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,15 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 /** Jobs 1 (preload), 3 to 10: the home page, album details, groups, readers and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +124,7 @@ public class HomeTest {
     public void anAlbumIsBoughtWithCoins() {
         HomeActivity home = Host.home();
         Host.login(home, "buyer@mail.example", "buy200");
-        int before = coins();
+        int before = Host.coins();
         home.findViewById(R.id.iv_tab1).performClick();
         openTop(home, 0);
         assertEquals(3 + 1, list(home).getAdapter().getItemCount());
@@ -144,7 +133,7 @@ public class HomeTest {
         TextView price = header(home).findViewById(R.id.tv_price);
         assertTrue(Host.waitFor(() -> price.getText().toString().startsWith("已于"), 10000));
         assertEquals(View.GONE, header(home).findViewById(R.id.tv_purchase).getVisibility());
-        assertEquals(before - 30, coins());
+        assertEquals(before - 30, Host.coins());
     }
 
     @Test
@@ -159,7 +148,7 @@ public class HomeTest {
         assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != confirm
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null, 10000));
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString().contains("不足"));
-        assertEquals(10, coins());
+        assertEquals(10, Host.coins());
     }
 
     @Test
@@ -172,12 +161,12 @@ public class HomeTest {
         assertTrue(Host.waitFor(() -> story.getChildAt(0).getTag() != null, 10000));
         home.findViewById(R.id.tv_album_more).performClick();
         assertTrue(Host.waitFor(() -> "长篇剧场".equals(title(home)), 10000));
-        int before = coins();
+        int before = Host.coins();
         View head = row(home, 0);
         head.findViewById(R.id.tv_purchase).performClick();
         assertTrue(Host.waitFor(() -> head.findViewById(R.id.tv_state).getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, head.findViewById(R.id.tv_purchase).getVisibility());
-        assertEquals(before - 120, coins());
+        assertEquals(before - 120, Host.coins());
 
         home.onBackPressed();
         home.findViewById(R.id.tv_season_more).performClick();
@@ -234,26 +223,13 @@ public class HomeTest {
 
     @Test
     public void theRecommendationsRetryAfterAFailureAndRefreshAtMostOnceAMinute() {
-        ProxySelector direct = ProxySelector.getDefault();
+        HomeActivity[] shown = new HomeActivity[1];
         // Only the recommendations meet a dead proxy: the network fails for them alone.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPath().endsWith("/home_recommendations")
-                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        HomeActivity home;
-        try {
-            home = Host.home();
+        Host.offline("/home_recommendations", () -> {
+            shown[0] = Host.home();
             assertTrue(Host.waitFor(() -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+        });
+        HomeActivity home = shown[0];
         ViewGroup top = home.findViewById(R.id.psv_top);
         assertEquals(0, top.getChildCount());
         // The failure left the refresh time alone: the next show asks again.
@@ -289,15 +265,6 @@ public class HomeTest {
     private static View header(HomeActivity home) {
         RecyclerView rv = list(home);
         return rv == null ? null : rv.getChildAt(0);
-    }
-
-    /** The account's balance as the server has it. */
-    private static int coins() {
-        int[] coins = {-1};
-        Network.request("https://app.example/api/v3/coins/all",
-                (JSONObject json, Map<String, String> headers, VolleyError error) -> coins[0] = json.optInt("my_total_coins"));
-        assertTrue(Host.waitFor(() -> coins[0] != -1, 10000));
-        return coins[0];
     }
 
     private static String name(View v) {
