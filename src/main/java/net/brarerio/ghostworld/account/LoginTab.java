@@ -187,7 +187,7 @@ public class LoginTab implements Tab, View.OnClickListener, Callback {
         // account tab opens.
         if (TextUtils.isEmpty(phone)) {
             String msg = "尊敬的用户您没有绑定手机请,绑定手机号码?";
-            Utils.createDialog(mActivity, msg, "确定", "取消").show();
+            Utils.createDialog(mActivity, null, msg, "确定").show();
         } else {
             mActivity.setTab(new AccountTab());
         }
