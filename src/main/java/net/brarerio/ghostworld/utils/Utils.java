@@ -880,7 +880,7 @@ public class Utils {
             int scrollX = (srcWidth - srcHeight) / 2;
             srcRect = new Rect(scrollX, 0, srcWidth - scrollX, srcHeight);
         } else {
-            target_side = srcHeight;
+            target_side = srcWidth;
             int scrollY = (srcHeight - srcWidth) / 2;
             srcRect = new Rect(0, scrollY, srcWidth, srcHeight - scrollY);
         }
