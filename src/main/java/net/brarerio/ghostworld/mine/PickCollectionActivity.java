@@ -100,6 +100,13 @@ public class PickCollectionActivity extends BaseActivity implements View.OnClick
                         if(TextUtils.isEmpty(et.getText())){
                             Utils.toast(PickCollectionActivity.this, "名称不能为空");
                         }else{
+                            // an existing name is refused, as on the keyboard's done action below
+                            for(Collection c : mAdapter.mList){
+                                if(c.name.equals(et.getText().toString())){
+                                    Utils.toast(PickCollectionActivity.this, "听单已存在");
+                                    return;
+                                }
+                            }
                             addList(et.getText().toString());
                             d.dismiss();
                         }
