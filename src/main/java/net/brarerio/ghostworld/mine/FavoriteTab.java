@@ -264,14 +264,14 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
                 break;
             }
             case R.id.ll_tab1:
-                setTab(mAlbumTab, true);
                 setTab(mActiveTab, false);
+                setTab(mAlbumTab, true);
                 mActiveTab = mAlbumTab;
                 showTab1();
                 break;
             case R.id.ll_tab2:
-                setTab(mAudioTab, true);
                 setTab(mActiveTab, false);
+                setTab(mAudioTab, true);
                 mActiveTab = mAudioTab;
                 showTab2();
                 break;
