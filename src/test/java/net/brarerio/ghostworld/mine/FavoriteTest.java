@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import net.brarerio.ghostworld.App;
@@ -76,7 +77,8 @@ public class FavoriteTest {
 
         home.findViewById(R.id.ll_tab1).performClick();
         albums.getChildAt(0).findViewById(R.id.tv_delete).performClick();
-        home.findViewById(R.id.ll_tab1).performClick();
+        home.findViewById(R.id.ll_tab1).performClick(); // again: still the active one
+        assertTrue(((ViewGroup) home.findViewById(R.id.ll_tab1)).getChildAt(0).isEnabled());
         assertEquals(0, albums.getCount());
     }
 }
