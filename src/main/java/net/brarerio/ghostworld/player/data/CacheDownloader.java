@@ -99,7 +99,7 @@ public class CacheDownloader extends Thread {
             String range;
             if (mEnd <= 0) {
                 range = String.format("bytes=%d-", start);
-            } else if (start >= mEnd) {
+            } else if (start > mEnd) { // mEnd is inclusive: at start == mEnd one byte is left
                 onFinish(SUCCESS);
                 return;
             } else {
