@@ -261,6 +261,9 @@ public class Player implements Runnable {
                         }
                     }
                 }
+                if(mState != STATE_PREPARING){
+                    return; // released while waiting for the first bytes: mExtractor is gone
+                }
                 mExtractor.setDataSource(mCacheSource);
             }else {
                 HashMap<String,String> map = new HashMap<>();
