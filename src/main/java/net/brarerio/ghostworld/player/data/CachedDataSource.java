@@ -95,6 +95,9 @@ public class CachedDataSource extends DataSource
             mState = STATE_END;
             return -1;
         }
+        if (mAudio.size > 0 && position + size > mAudio.size) { // a read across the end gets the bytes up to it
+            size = (int) (mAudio.size - position);
+        }
         // mRaf only covers mStart up to mStart plus its length, so an earlier position needs
         // another cache file.
         if (mRaf == null || position < mStart) {
