@@ -57,6 +57,9 @@ public class CacheTest {
         assertTrue(Host.waitFor(() -> a.state == 1, 10000));
         assertArrayEquals(wav, Files.readAllBytes(FilePool.getFileById(52, 508).toPath()));
         assertEquals(wav.length, Audio.readLocal(508).download);
+        // A read across the end gets the bytes up to it; past the end, none.
+        assertEquals(10, source.readAt(wav.length - 10, buf, 0, 20));
+        assertArrayEquals(Arrays.copyOfRange(wav, wav.length - 10, wav.length), Arrays.copyOf(buf, 10));
         assertEquals(-1, source.readAt(wav.length, buf, 0, 20));
         assertEquals(DataSource.STATE_END, source.getState());
         source.close();
