@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norroro.network.volley.Network;
 
@@ -52,6 +53,11 @@ public final class Host {
         if (!waitFor(() -> home.getTab(3) instanceof AccountTab, 10000)) {
             throw new AssertionError("login failed: " + account);
         }
+    }
+
+    /** The title of the page the shell shows. */
+    public static String title(HomeActivity home) {
+        return ((TextView) home.findViewById(R.id.tv_title)).getText().toString();
     }
 
     /** Runs the main looper (network replies arrive there) until the condition holds. */

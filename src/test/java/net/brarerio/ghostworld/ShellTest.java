@@ -1,5 +1,6 @@
 package net.brarerio.ghostworld;
 
+import static net.brarerio.ghostworld.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -80,7 +81,4 @@ public class ShellTest {
         assertNotNull(App.sApp.mService);
     }
 
-    private static String title(HomeActivity home) {
-        return ((TextView) home.findViewById(R.id.tv_title)).getText().toString();
-    }
 }

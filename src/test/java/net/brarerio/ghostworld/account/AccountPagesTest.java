@@ -1,5 +1,6 @@
 package net.brarerio.ghostworld.account;
 
+import static net.brarerio.ghostworld.Host.title;
 import static net.brarerio.ghostworld.account.LoginRegisterTest.text;
 import static net.brarerio.ghostworld.account.LoginRegisterTest.type;
 import static org.junit.Assert.assertEquals;
@@ -105,7 +106,7 @@ public class AccountPagesTest {
     public void theWalletShowsBalanceAndPackagesAndAnUnpaidPaymentFails() {
         HomeActivity home = Host.home();
         Host.login(home, "gw4wallet@mail.example", "gw4wallet");
-        int coins = get("coins/all").optInt("my_total_coins");
+        int coins = Host.coins();
         home.findViewById(R.id.tv_coin).performClick();
         assertTrue(Host.waitFor(() -> text(home, R.id.tv_coin).equals(coins + "枚"), 10000));
         ViewGroup row = (ViewGroup) ((ViewGroup) home.findViewById(R.id.ll_pay_list)).getChildAt(1);
@@ -117,7 +118,7 @@ public class AccountPagesTest {
         ((CheckBox) home.findViewById(R.id.cb)).setChecked(true);
         home.findViewById(R.id.tv_pay).performClick();
         assertTrue(Host.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals(coins, get("coins/all").optInt("my_total_coins"));
+        assertEquals(coins, Host.coins());
 
         home.findViewById(R.id.tv_recharge_agreement).performClick();
         assertTrue(Host.waitFor(() -> "用户充值协议".equals(title(home)), 10000));
@@ -196,9 +197,6 @@ public class AccountPagesTest {
         assertFalse(cached.exists());
     }
 
-    private static String title(HomeActivity home) {
-        return text(home, R.id.tv_title);
-    }
 
     private static String dialogText(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();

@@ -1,5 +1,6 @@
 package net.brarerio.ghostworld.home;
 
+import static net.brarerio.ghostworld.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -271,7 +272,4 @@ public class HomeTest {
         return ((TextView) v.findViewById(R.id.tv_name)).getText().toString();
     }
 
-    private static String title(HomeActivity home) {
-        return ((TextView) home.findViewById(R.id.tv_title)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package net.brarerio.ghostworld.member;
 
+import static net.brarerio.ghostworld.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -84,7 +85,4 @@ public class MemberTabTest {
         return list;
     }
 
-    private static String title(HomeActivity home) {
-        return ((TextView) home.findViewById(R.id.tv_title)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package net.brarerio.ghostworld.mine;
 
+import static net.brarerio.ghostworld.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -133,7 +134,4 @@ public class DownloadTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static String title(HomeActivity home) {
-        return ((TextView) home.findViewById(R.id.tv_title)).getText().toString();
-    }
 }

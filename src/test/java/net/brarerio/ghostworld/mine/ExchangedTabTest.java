@@ -1,5 +1,6 @@
 package net.brarerio.ghostworld.mine;
 
+import static net.brarerio.ghostworld.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -94,7 +95,4 @@ public class ExchangedTabTest {
         return rv.getLayoutManager().findViewByPosition(position);
     }
 
-    private static String title(HomeActivity home) {
-        return ((TextView) home.findViewById(R.id.tv_title)).getText().toString();
-    }
 }

@@ -6,7 +6,7 @@ import static net.brarerio.ghostworld.mine.DownloadTest.ids;
 import static net.brarerio.ghostworld.mine.DownloadTest.network;
 import static net.brarerio.ghostworld.mine.DownloadTest.row;
 import static net.brarerio.ghostworld.mine.DownloadTest.text;
-import static net.brarerio.ghostworld.mine.DownloadTest.title;
+import static net.brarerio.ghostworld.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
