@@ -52,16 +52,18 @@ public class AccountPagesTest {
         Host.login(home, "gw4page@mail.example", "gw4page");
         assertEquals("签到会员", text(home, R.id.tv_name));
         assertTrue(Host.waitFor(() -> text(home, R.id.vip_time).equals("会员有效时间:30"), 10000));
+        // Checked in before the page asks the server for the state, so no older answer can undo it.
+        home.findViewById(R.id.tv_check_in).performClick();
+        assertTrue(Host.waitFor(() -> text(home, R.id.tv_check_in).equals("今日已签到"), 10000));
+        assertEquals("签到成功", ShadowToast.getTextOfLatestToast());
+
         // 62 minutes listened; the page asks again when shown over 10 s later.
         Network.postSilently(API + "listeners/audios/510/play_time", Utils.createParams("seconds", 3720),
                 (json, headers, error) -> { });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         home.findViewById(R.id.iv_tab4).performClick();
         assertTrue(Host.waitFor(() -> text(home, R.id.tv_experience).equals("1小时2分钟"), 10000));
-
-        home.findViewById(R.id.tv_check_in).performClick();
-        assertTrue(Host.waitFor(() -> text(home, R.id.tv_check_in).equals("今日已签到"), 10000));
-        assertEquals("签到成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("今日已签到", text(home, R.id.tv_check_in));
         home.findViewById(R.id.tv_check_info).performClick();
         assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_title) != null
                 && "您已签到1次".equals(dialogText(ShadowDialog.getLatestDialog(), R.id.tv_title)), 10000));
