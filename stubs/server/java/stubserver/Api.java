@@ -161,7 +161,7 @@ public class Api {
         Upload avatar = req.files.get("listener[avatar]");
         if (avatar != null && !Store.isImage(avatar.data))
             throw new Fail(400, "头像必须是图片");
-        if (!store.takeCode(store.smsCodes, phone, req.str("listener[code]")))
+        if (!store.takeCode(store.vcodes, phone, req.str("listener[code]")))
             throw new Fail(400, "验证码错误");
         Account a = store.addAccount();
         a.phone = phone;

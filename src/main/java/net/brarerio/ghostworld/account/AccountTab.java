@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.norroro.network.volley.Callback;
 import com.norroro.network.volley.Network;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -134,7 +135,7 @@ public class AccountTab implements Tab, View.OnClickListener {
             Map<String, String> params = new HashMap<>();
             int id = sp.getInt("id", 0);
             params.put("uid", id + "");
-            Network.postNewComment(App.sApp, "http://api.sample-app.example/index.php?s=/Api/App/getVipInfo", params, new Network.PostCommentResponseListener() {
+            Network.postNewComment(App.sApp, "https://api.sample-app.example/index.php?s=/Api/App/getVipInfo", params, new Network.PostCommentResponseListener() {
                 @Override
                 public void requestStarted() {
 
@@ -144,8 +145,13 @@ public class AccountTab implements Tab, View.OnClickListener {
                 public void requestCompleted(String response) {
                     Log.e("test", "response" + response);
                     vipTime.setVisibility(View.VISIBLE);
-                    VipTimeBean timeBean = new Gson().fromJson(response, VipTimeBean.class);
-                    vipTime.setText("会员有效时间:" + timeBean.getData().getVipsurplusday());
+                    try {
+                        VipTimeBean timeBean = new Gson().fromJson(response, VipTimeBean.class);
+                        if (timeBean != null && timeBean.getData() != null)
+                            vipTime.setText("会员有效时间:" + timeBean.getData().getVipsurplusday());
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override

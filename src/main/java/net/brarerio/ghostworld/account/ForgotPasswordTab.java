@@ -221,6 +221,7 @@ public class ForgotPasswordTab implements Tab, View.OnClickListener {
 
 
                 } catch (JSONException e) {
+                    ToastUtil.showToast("修改失败");
                     e.printStackTrace();
                 }
             }
@@ -270,6 +271,7 @@ public class ForgotPasswordTab implements Tab, View.OnClickListener {
             public void requestEndedWithError(VolleyError error) {
 
                 mActivity.setUserWaiting(false);
+                mTv_code.resetState();
                 ToastUtil.showToast("请检查网络！");
             }
         });

@@ -166,7 +166,7 @@ public class InvoiceTab implements Tab, View.OnClickListener {
 
             @Override
             public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
-                Log.e("json","result:" + json.toString());
+                Log.e("json","result:" + json);
                 mActivity.setUserWaiting(false);
                 if (error != null) {
                     return;

@@ -176,7 +176,7 @@ public class PersonalInfoTab extends BaseActivity implements View.OnClickListene
        list.add(new File(item.getPath()));
         setUserWaiting(true);
 
-        OkGo.<String>post("http://api.appserver.example/index.php?s=/Api/App/userInfoCheck")
+        OkGo.<String>post("https://api.appserver.example/index.php?s=/Api/App/userInfoCheck")
                 .params("uid", String.valueOf(uid))
                 .params("type", "change_img")
                 .addFileParams("file",list)
@@ -199,8 +199,10 @@ public class PersonalInfoTab extends BaseActivity implements View.OnClickListene
                         } catch (JSONException e) {
                             ToastUtil.showToast("上传失败,请重新上传");
                             e.printStackTrace();
+                            return;
                         }
-                        SPUtils.put(App.getInstance(),"imgUrl",img);
+                        if (data != null)
+                            SPUtils.put(App.getInstance(),"imgUrl",img);
                         ToastUtil.showToast(msg);
                     }
 
@@ -229,7 +231,7 @@ public class PersonalInfoTab extends BaseActivity implements View.OnClickListene
 
         setUserWaiting(true);
         File f = new File(item.getPath());
-        Network.postPhotoSilently("http://api.appserver.example/index.php?s=/Api/App/userInfoCheck", params, "info", f, f.getName(), new Callback() {
+        Network.postPhotoSilently("https://api.appserver.example/index.php?s=/Api/App/userInfoCheck", params, "info", f, f.getName(), new Callback() {
             @Override
             public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                 MyLogger.i("response", "requestCompleted: " + json);

@@ -172,6 +172,8 @@ public class RegisterTab implements Tab, View.OnClickListener, Callback {
                     if(!TextUtils.isEmpty(code)){
                         onPhoneCode(phone, code);
                     }
+                } else {
+                    mTv_code.resetState();
                 }
             }
         });
@@ -183,7 +185,7 @@ public class RegisterTab implements Tab, View.OnClickListener, Callback {
         mActivity.setUserWaiting(true);
         Map<String, String> params = new HashMap<>();
         params.put("phone", phone);
-        Network.postNewComment(App.sApp, "http://api.appserver.example/index.php?s=/Api/App/messageSend", params, new Network.PostCommentResponseListener() {
+        Network.postNewComment(App.sApp, "https://api.appserver.example/index.php?s=/Api/App/messageSend", params, new Network.PostCommentResponseListener() {
             @Override
             public void requestStarted() {
 
@@ -205,6 +207,7 @@ public class RegisterTab implements Tab, View.OnClickListener, Callback {
                     ToastUtil.showToast(msg);
 
                 } catch (JSONException e) {
+                    ToastUtil.showToast("获取验证码失败");
                     e.printStackTrace();
                 }
 
@@ -214,6 +217,7 @@ public class RegisterTab implements Tab, View.OnClickListener, Callback {
             @Override
             public void requestEndedWithError(VolleyError error) {
                 mActivity.setUserWaiting(false);
+                mTv_code.resetState();
                 ToastUtil.showToast("请检查网络！");
             }
         });
@@ -246,7 +250,7 @@ public class RegisterTab implements Tab, View.OnClickListener, Callback {
             Utils.toast(mActivity, "请输入正确的验证码");
             return;
         } else {
-            params.put("listener[code]", codemm);
+            params.put("listener[code]", code);
 
         }
         // === 邮箱 ===

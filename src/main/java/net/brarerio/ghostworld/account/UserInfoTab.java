@@ -236,7 +236,7 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
                 params.put("uid", uid+"");
                 params.put("type", "change_phone");
                 params.put("info", mPhone);
-                params.put("vcode",mVcode);
+                params.put("vcode",etCode);
                 onCommitData(params);
                 break;
             case 4:
@@ -285,7 +285,7 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
 
     private void onCommitData(Map<String, String> params) {
         setUserWaiting(true);
-        Network.postNewComment(App.sApp, "http://api.app.example/index.php?s=/Api/App/userInfoCheck", params, new Network.PostCommentResponseListener() {
+        Network.postNewComment(App.sApp, "https://api.app.example/index.php?s=/Api/App/userInfoCheck", params, new Network.PostCommentResponseListener() {
             @Override
             public void requestStarted() {
 
@@ -299,6 +299,10 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
                     JSONObject jsonObject = new JSONObject(response);
                     String msg = jsonObject.optString("msg");
                     JSONObject data = jsonObject.optJSONObject("data");
+                    if (jsonObject.optInt("status") != 1) {
+                        ToastUtil.showToast(msg);
+                        return;
+                    }
                     switch (mType) {
                         case 1:
                             String display_name ="";
@@ -313,7 +317,7 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
                             String gender = "0";
                             try {
 
-                                gender = data.optString("gender");
+                                gender = data.optString("gender", gender);
                             }catch (Exception e){
 
                             }
@@ -365,7 +369,7 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
         setUserWaiting(true);
         Map<String, String> params = new HashMap<>();
         params.put("phone",phone);
-        Network.postNewComment(App.sApp, "http://api.app.example/index.php?s=/Api/App/messageSend", params, new Network.PostCommentResponseListener() {
+        Network.postNewComment(App.sApp, "https://api.app.example/index.php?s=/Api/App/messageSend", params, new Network.PostCommentResponseListener() {
             @Override
             public void requestStarted() {
 
@@ -380,8 +384,10 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
                     JSONObject jsonObject = new JSONObject(response);
                     String msg = jsonObject.optString("msg");
                     JSONObject data = jsonObject.optJSONObject("data");
-                    mVcode = data.optString("vcode");
-                    mPhone = data.optString("phone");
+                    if (data != null) {
+                        mVcode = data.optString("vcode");
+                        mPhone = data.optString("phone");
+                    }
                     ToastUtil.showToast(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -391,6 +397,7 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
             @Override
             public void requestEndedWithError(VolleyError error) {
                 setUserWaiting(false);
+                mTv_code.resetState();
                 ToastUtil.showToast("请检查网络！");
             }
         });

@@ -8,7 +8,7 @@ public class Urls {
 
     public static final String api_img = "http://api.storyhub.example/";
 
-    public static final String api_url = "http://api.storyhub.example/";
+    public static final String api_url = "https://api.storyhub.example/";
     // 获取验证码
     public static final String PhoneCode = api_url+"index.php?s=/Api/App/messageSend";
     //获取会员信息

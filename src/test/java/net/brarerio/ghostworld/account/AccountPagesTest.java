@@ -152,6 +152,18 @@ public class AccountPagesTest {
     }
 
     @Test
+    public void recordsThatCannotLoadSayTheNetworkFailed() {
+        HomeActivity home = Host.home();
+        Host.login(home, "gw4wallet@mail.example", "gw4wallet");
+        home.findViewById(R.id.tv_coin).performClick();
+        Host.offline("/coins/history", () -> {
+            home.getActionButton().performClick();
+            assertTrue(Host.waitFor(() -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        });
+        assertEquals("充值和兑换记录", title(home));
+    }
+
+    @Test
     public void helpTitlesOpenTheirPagesAndMessagesList() {
         HomeActivity home = Host.home();
         Host.login(home, "gw4page@mail.example", "gw4page");

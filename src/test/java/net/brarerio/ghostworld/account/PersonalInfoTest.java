@@ -4,6 +4,7 @@ import static net.brarerio.ghostworld.account.LoginRegisterTest.code;
 import static net.brarerio.ghostworld.account.LoginRegisterTest.text;
 import static net.brarerio.ghostworld.account.LoginRegisterTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,26 @@ public class PersonalInfoTest {
                 new Intent().putExtra("com.luck.picture.lib.result", picked));
         assertTrue(Host.waitFor(() -> Utils.getSystemSp(info).getString("imgUrl", "")
                 .matches("https://media\\.example/uploads/avatars/.*\\.png"), 10000));
+    }
+
+    @Test
+    public void aPhoneChangeWithAWrongCodeIsRefusedAndStaysOnThePage() {
+        HomeActivity home = Host.home();
+        Host.login(home, "gw4page@mail.example", "gw4page");
+        String phone = Utils.getSystemSp(home).getString("phone", "");
+        home.findViewById(R.id.iv_avatar).performClick();
+        PersonalInfoTab info = Robolectric.buildActivity(PersonalInfoTab.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        info.findViewById(R.id.tv_phone).performClick();
+        UserInfoTab u = Robolectric.buildActivity(UserInfoTab.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        type(u, R.id.et_tel, "13712000286");
+        u.findViewById(R.id.tv_code).performClick();
+        assertTrue(Host.waitFor(() -> code("13712000286") != null, 10000));
+        type(u, R.id.et_code, code("13712000286") + "0");
+        u.findViewById(R.id.tv_alter_user_info).performClick();
+        assertTrue(Host.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(u.isFinishing());
+        assertEquals(phone, Utils.getSystemSp(home).getString("phone", ""));
     }
 
     /** Edits on the page the row opens; its result goes back to the personal page. */
