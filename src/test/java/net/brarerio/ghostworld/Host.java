@@ -13,19 +13,28 @@ import net.brarerio.ghostworld.account.AccountTab;
 import org.robolectric.Robolectric;
 
 import com.android.volley.VolleyError;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 /** What the tests need of the host: the server replacement, and time passing on the main thread. */
@@ -58,6 +67,32 @@ public final class Host {
     /** The title of the page the shell shows. */
     public static String title(HomeActivity home) {
         return ((TextView) home.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    /** A server on a free port for replies the server replacement never gives (each request on its own thread): its address. */
+    public static String serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/audio.wav";
+    }
+
+    public static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** Resumes (url, file) a file holding a third of some bytes from a server that ignores Range and sends them whole: the file must hold them once. */
+    public static void resumeWhereRangeIsIgnored(BiConsumer<String, File> resume) throws IOException {
+        byte[] whole = new byte[3000];
+        new Random(13).nextBytes(whole);
+        String url = serve(ex -> reply(ex, 200, whole));
+        File f = File.createTempFile("part", ".wav");
+        Files.write(f.toPath(), Arrays.copyOf(whole, 1000));
+        resume.accept(url, f);
+        org.junit.Assert.assertArrayEquals(whole, Files.readAllBytes(f.toPath()));
     }
 
     /** Runs the main looper (network replies arrive there) until the condition holds. */

@@ -43,6 +43,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Semaphore;
 
 /** Job 14's rules: the network checks, the queue, the resume offset, the downloading page. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,57 @@ public class DownloadRulesTest {
         Downloader.download(a);
         assertTrue(Host.waitFor(() -> done(502), 10000));
         assertEquals(whole.length, Audio.readLocal(502).size);
+        assertArrayEquals(whole, Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void aResumeTheServerAnswersWithTheWholeFileKeepsOneCopy() throws Exception {
+        Host.resumeWhereRangeIsIgnored((url, f) -> new Downloader(url, f, true).run());
+    }
+
+    @Test
+    public void aPartialReplyWithAnUnknownTotalFinishes() throws Exception {
+        byte[] whole = new byte[3000];
+        new Random(32).nextBytes(whole);
+        String url = Host.serve(ex -> {
+            ex.getResponseHeaders().set("Content-Range", "bytes 0-2999/*");
+            Host.reply(ex, 206, whole);
+        });
+        File f = File.createTempFile("part", ".wav");
+        Downloader d = new Downloader(url, f, false);
+        d.run();
+        assertEquals(Downloader.SUCCESS, d.getResultCode());
+        assertArrayEquals(whole, Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void aDownloadStoppedWhileItWaitsForDataWritesNothingIntoTheNextOnesFile() throws Exception {
+        byte[] whole = new byte[3000];
+        new Random(30).nextBytes(whole);
+        Semaphore held = new Semaphore(0);
+        String url = Host.serve(ex -> {
+            int from = Integer.parseInt(ex.getRequestHeaders().getFirst("Range").replaceAll("\\D", ""));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-2999/3000");
+            ex.sendResponseHeaders(206, 3000 - from);
+            if (from < 1000) { // the first request: up to byte 1000, then a wait
+                ex.getResponseBody().write(whole, from, 1000 - from);
+                ex.getResponseBody().flush();
+                held.acquireUninterruptibly();
+            }
+            ex.getResponseBody().write(whole, 1000, 2000);
+            ex.close();
+        });
+        Audio a = new Audio(new JSONObject().put("id", 97101).put("album_id", 97).put("url", url));
+        File f = FilePool.getFileById(97, 97101);
+        Files.write(f.toPath(), Arrays.copyOf(whole, 500)); // an earlier run's part
+        Host.waitFor(() -> Downloader.getDownloadingCount() == 0, 10000);
+        Downloader.download(a);
+        assertTrue(Host.waitFor(() -> f.length() == 1000, 10000));
+        Downloader.stopAllDownloads(); // as at a logout, then a login starts the queue again
+        Downloader.download(a);
+        assertTrue(Host.waitFor(() -> f.length() == 3000, 10000));
+        held.release();
+        Host.waitFor(() -> false, 500);
         assertArrayEquals(whole, Files.readAllBytes(f.toPath()));
     }
 

@@ -75,7 +75,7 @@ public class Downloader implements Runnable
 	 * Set by cancel() or stop() from other threads. run() checks it before connecting, after the
 	 * response, and after every chunk.
 	 */
-	private int mAbortFlag;
+	private volatile int mAbortFlag;
 
 	private int mResultCode = RUNNING;
 
@@ -152,7 +152,7 @@ public class Downloader implements Runnable
 						if (index != -1)
 						{
 							String len = range.substring(index + 1);
-							mTotal = Integer.parseInt(len);
+							mTotal = "*".equals(len) ? 0 : Integer.parseInt(len); // "*": unknown, as size 0
 						}
 					}
 				}
@@ -160,6 +160,12 @@ public class Downloader implements Runnable
 				onConnected();
 
 				InputStream is = conn.getInputStream();
+				// A 200 reply to a resume ignored the range and sends the whole file, so the bytes
+				// already on disk are passed over.
+				if (code == 200)
+				{
+					is.skip(mProgress);
+				}
 				if (mFile != null)
 				{
 					os = new FileOutputStream(mFile, toAppend);
@@ -177,7 +183,9 @@ public class Downloader implements Runnable
 
 				for (int len = is.read(buf); len > 0; len = is.read(buf))
 				{
-					os.write(buf, 0, len);
+					// Once aborted, a chunk is not written: a new download may own the file already.
+					if (mAbortFlag == 0)
+						os.write(buf, 0, len);
 					mProgress += len;
 					// Progress broadcasts are sent at most about once every 600 ms.
 					if (SystemClock.uptimeMillis() - time > 600)
@@ -309,11 +317,12 @@ public class Downloader implements Runnable
 			MyLogger.d(TAG, id+" Error " + error);
 		}
 		// Removed before findNext so the freed slot lets download(a) start within
-		// MAX_PARALLEL_DOWNLOAD.
-		DOWNLOADERS.remove(id);
+		// MAX_PARALLEL_DOWNLOAD. A stopped download's entry may be a newer one's by now, which stays.
+		if (DOWNLOADERS.get(id) == this)
+			DOWNLOADERS.remove(id);
 
-		// STOP ends the chain; CANCEL and errors move on to the next audio.
-		if (resultCode != STOP)
+		// A stop ends the chain, whatever the result; CANCEL and errors move on to the next audio.
+		if (mAbortFlag != STOP)
 		{
 			Audio a = findNext(id);
 			if (a != null)

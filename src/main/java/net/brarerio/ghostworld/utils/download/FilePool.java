@@ -118,8 +118,11 @@ public class FilePool {
             } else {
                 cacheSize += f.length();
             }
-            // Entries with equal timestamps share a key, so only the last one stays in cacheItems,
-            // although the size counts both.
+            // Entries with equal timestamps would share a key, so a later one is moved 1 ms on and
+            // every entry counted in the size stays in cacheItems.
+            while (map.containsKey(lastModify)) {
+                lastModify++;
+            }
             map.put(lastModify, f);
         }
         cacheItems.addAll(map.values());
