@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import net.brarerio.ghostworld.Host;
 import net.brarerio.ghostworld.data.Audio;
+import net.brarerio.ghostworld.player.data.CacheDownloader;
 import net.brarerio.ghostworld.player.data.CacheMerger;
 import net.brarerio.ghostworld.player.data.CachedDataSource;
 import net.brarerio.ghostworld.player.data.DataSource;
@@ -75,6 +76,11 @@ public class CacheTest {
         Files.write(follower.toPath(), Arrays.copyOfRange(data, 100, 400));
         new CacheMerger(0, first, 100, follower).run();
         assertArrayEquals(data, Files.readAllBytes(first.toPath()));
+    }
+
+    @Test
+    public void aResumedCacheFileTheServerAnswersWholeKeepsOneCopy() throws Exception {
+        Host.resumeWhereRangeIsIgnored((url, f) -> new CacheDownloader(url, f, 0, -1).run());
     }
 
     private static int read(CachedDataSource source, long position, byte[] buf) {

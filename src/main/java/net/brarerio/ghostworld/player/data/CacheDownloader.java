@@ -47,7 +47,7 @@ public class CacheDownloader extends Thread {
 
     private File mFile;
 
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     private static final String TAG = "CacheDownloader";
 
@@ -137,6 +137,11 @@ public class CacheDownloader extends Thread {
             Log.d(TAG, "Connected. Total=" + mTotal);
             onConnected();
             InputStream is = conn.getInputStream();
+            // A 200 reply ignored the range and sends the stream from byte 0, so the bytes before
+            // start are passed over.
+            if (code == 200) {
+                is.skip(start);
+            }
             // Append mode keeps the bytes of earlier runs in front.
             os = new FileOutputStream(mFile, true);
             byte[] buff = new byte[512];
@@ -166,9 +171,10 @@ public class CacheDownloader extends Thread {
             os = null;
             onFinish(SUCCESS);
             is.close();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             // Exceptions from java.net, such as timeouts or unknown hosts, count as network
-            // errors. Others, such as a file that cannot be opened, count as file errors.
+            // errors. Others, such as a file that cannot be opened or a total of "*" in
+            // Content-Range (the cache needs the stream's size), count as file errors.
             if (e.getClass().getName().startsWith("java.net")) {
                 onFinish(ERROR_NETWORK);
             } else {

@@ -162,10 +162,10 @@ public class CachedDataSource extends DataSource
 
     /**
      * Callbacks are detached before cancelling, so a cancelled task can't change this source after
-     * close.
+     * close. Synchronized, so a running read or callback ends first.
      */
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         if (mRaf != null) {
             try {
                 mRaf.close();
@@ -437,9 +437,11 @@ public class CachedDataSource extends DataSource
                 continue;
             }
 
-            // A gap ends the current run.
+            // A gap ends the current run, and the file after it starts the next.
             if (preEnd < k) {
-                preFile = null;
+                preFile = file;
+                preStart = k;
+                preEnd = k + file.length();
                 continue;                //not connected
             }
 
@@ -476,7 +478,9 @@ public class CachedDataSource extends DataSource
                     } catch (InterruptedException ignore) {
                     }
                 }
-                preFile.renameTo(dest);
+                if (!preFile.renameTo(dest)) {
+                    return; // the cache file stays in the map and the audio is not marked downloaded
+                }
                 mCache.put(0L, dest);
                 // Sizes are stored as int, so streams are limited to int range.
                 mAudio.setDownload((int) preEnd);
