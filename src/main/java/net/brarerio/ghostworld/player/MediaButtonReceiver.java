@@ -26,7 +26,8 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             Log.w(TAG, "PLAY_PAUSE");
                             break;
-                        // Keys other than these four are ignored.
+                        // Keys other than these five are ignored.
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
                         case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
                             Log.w(TAG, "FORWARD");
                             break;

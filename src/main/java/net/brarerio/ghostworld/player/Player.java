@@ -119,14 +119,14 @@ public class Player implements Runnable {
             case STATE_PREPARING:
                 //这两个播放器内部状态的情况直接忽略啊，因为播放器没有准备好
                 return;
-            // STATE_STOPPED and STATE_PLAYING fall through to default, so the extractor is moved
-            // at once and the target is also recorded for the playback loop. STATE_BUFFERING goes
-            // straight to default.
+            // STATE_STOPPED and STATE_PLAYING only record the target: the playback loop moves the
+            // extractor, which is read on its thread. STATE_BUFFERING goes straight to default.
             case STATE_STOPPED:
             //暂停状态，这里就当STATE_PLAYING处理
             case STATE_PLAYING:
                 //设置为再当前状态
                 mSeekingPosition = time;
+                break;
             default:
                 if(mExtractor!=null){
                     if(mCacheSource !=null) {
@@ -155,7 +155,7 @@ public class Player implements Runnable {
             //保存进度
             // 播放到什么时候停掉了
             if(mDurationUs != 0){
-                if(mDurationUs - mPositionTimeUs < 5){
+                if(mDurationUs - mPositionTimeUs < 5*1000000){
                     // 已经播放结束了，清除记录
                     mAudio.setPlayed(0);
                 } else {
@@ -422,7 +422,8 @@ public class Player implements Runnable {
                         if (mCacheSource != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // A negative sample size with a cache source does not always mean the
                             // end. State 1 means data is still loading, so an empty buffer is
-                            // queued and the loop waits 200 ms. State 0 retries a pending seek.
+                            // queued and the loop waits 200 ms. State 0 retries a pending seek;
+                            // with none pending and the stream fully cached, it is the real end.
                             // State -1 stops playback, which ends the loop.
                             switch (mCacheSource.getState()){
                                 case -1:
@@ -431,6 +432,9 @@ public class Player implements Runnable {
                                     continue;
 
                                 case 0:
+                                    if (mSeekingPosition == -1 && mCacheSource.getCacheProgress() >= 1) {
+                                        break;
+                                    }
                                     if (mSeekingPosition != -1) {
                                         // 置缓存数据的读取位移
                                         mCacheSource.log = true;
@@ -546,7 +550,9 @@ public class Player implements Runnable {
         }
         // 播放结束
         if(noOutputCounter>=noOutputCounterLimit){
-            notifyError("音频数据正在加载中,请稍后!");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // API 23 and above report it below
+                notifyError("音频数据正在加载中,请稍后!");
+            }
             // 停止了, 设置 播放状态
             setState(STATE_STOPPED);
         }

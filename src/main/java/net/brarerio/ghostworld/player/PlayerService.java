@@ -124,6 +124,14 @@ public class PlayerService extends Service implements PlayerCallback {
     createMediaSession();
   }
 
+  @Override
+  public void onDestroy() {
+    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+    mMediaSession.release();
+    super.onDestroy();
+  }
+
   @Nullable
   @Override
   public IBinder onBind(Intent intent) {

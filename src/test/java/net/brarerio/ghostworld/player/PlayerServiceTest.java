@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -79,6 +81,23 @@ public class PlayerServiceTest {
         App.sApp.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("MediaButton").size() == 1, 2000));
         assertEquals("PLAY_PAUSE", ShadowLog.getLogsForTag("MediaButton").get(0).msg);
+        App.sApp.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("MediaButton").size() == 2, 2000));
+        assertEquals("FORWARD", ShadowLog.getLogsForTag("MediaButton").get(1).msg);
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerResumesPlaybackAfterACall() {
+        HomeActivity home = Host.home();
+        Host.login(home, "player@mail.example", "play1601");
+        Playback.open(home, 1);
+        PlayerService service = App.sApp.mService;
+        service.mFocusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call comes
+        assertTrue(Host.waitFor(() -> player().getState() == Player.STATE_STOPPED, 10000));
+        service.onDestroy();
+        shadowOf(App.sApp.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Host.waitFor(() -> false, 300);
+        assertEquals(Player.STATE_STOPPED, player().getState());
     }
 
     @Test

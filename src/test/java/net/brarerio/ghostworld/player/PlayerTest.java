@@ -152,6 +152,14 @@ public class PlayerTest {
     }
 
     @Test
+    public void aStreamedAudioPlaysToItsEnd() {
+        HomeActivity home = Host.home();
+        Host.login(home, "player@mail.example", "play1601");
+        Playback.open(home, 1);
+        assertTrue(Host.waitFor(player()::isEnded, 10000));
+    }
+
+    @Test
     public void albumCodesGiveTheIdsToPlayThrough() {
         shadowOf(Looper.getMainLooper()).idle();
         Playback.fresh();
