@@ -462,9 +462,6 @@ public class Player implements Runnable {
                         sawInputEOS = true;
                         sampleSize = 0;
                     }else {
-                        if(mSeekingPosition != -1){
-                            mSeekingPosition = -1;
-                        }
                         mPositionTimeUs = mExtractor.getSampleTime();
                         // Progress is saved once per 10 s of media time, for example at 10,000,000
                         // and again at 20,000,000 µs. The wall-clock milliseconds since the last
