@@ -28,7 +28,7 @@ public class StartActivity extends AppCompatActivity implements Animator.Animato
 
     /**
      * Callbacks store data only while this is true. Responses arriving after back or after run()
-     * are dropped.
+     * are dropped, and the end of the fade launches HomeActivity only while it is true.
      */
     private boolean toPreload;
 
@@ -143,7 +143,9 @@ public class StartActivity extends AppCompatActivity implements Animator.Animato
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        App.sHandler.postDelayed(this, 500);
+        if (toPreload) {
+            App.sHandler.postDelayed(this, 500);
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package net.brarerio.ghostworld;
 import static net.brarerio.ghostworld.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,15 @@ public class ShellTest {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertEquals("鬼影人间", title(home));
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingLater() {
+        // Resumed, not yet drawn: the fade has just begun.
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).create().start().resume().get();
+        start.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 
     @Test
