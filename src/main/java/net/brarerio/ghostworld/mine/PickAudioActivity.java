@@ -58,8 +58,11 @@ public class PickAudioActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the static reference so the list is not kept after this screen is gone.
-        sAudios = null;
+        // Drops the static reference so the list is not kept after this screen is gone; a screen
+        // only rebuilt (e.g. rotation) keeps it.
+        if (isFinishing()) {
+            sAudios = null;
+        }
     }
 
     @Override

@@ -69,7 +69,10 @@ public class PickCollectionActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sAudios = null;
+        // kept while the screen is only rebuilt (e.g. rotation)
+        if (isFinishing()) {
+            sAudios = null;
+        }
     }
 
     @Override

@@ -81,12 +81,15 @@ public class SwipeController
                 if (mAnimator.isRunning()) {
                     inDrag = true;
                     mAnimator.cancel();
+                    mTarget.getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 isLongClicked = false;
                 mTarget.setPressed(true);
                 // run() fires a long click unless a drag starts or the finger lifts before the
                 // timeout.
-                HANDLER.postDelayed(this, LONG_PRESS_TIMEOUT);
+                if (!inDrag) {
+                    HANDLER.postDelayed(this, LONG_PRESS_TIMEOUT);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (isLongClicked) {

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,11 +24,13 @@ import net.brarerio.ghostworld.HomeActivity;
 import net.brarerio.ghostworld.R;
 import net.brarerio.ghostworld.utils.Utils;
 import net.brarerio.ghostworld.view.recyclerView.AudioRvAdapter;
+import net.brarerio.ghostworld.view.recyclerView.AudioViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +87,40 @@ public class CollectionTest {
         assertTrue(Host.waitFor(() -> "1个声音".equals(text(lv.getChildAt(0), R.id.tv_description)), 1000));
         lv.getChildAt(0).findViewById(R.id.tv_delete).performClick();
         assertEquals(0, lv.getCount());
+    }
+
+    @Test
+    public void picksOutliveARebuiltScreenAndACancelledTouchInEditDeletesNothing() {
+        HomeActivity home = Host.home();
+        Host.login(home, "listener@mail.example", "night2024");
+        album(home, R.id.fl_world, 10023);
+        home.findViewById(R.id.tv_add).performClick();
+        ActivityController<PickAudioActivity> pick = Robolectric.buildActivity(PickAudioActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().recreate();
+        ListView audios = pick.get().findViewById(R.id.lv);
+        assertEquals(1 + 3, audios.getCount()); // the tip head and the album's audios
+        audios.performItemClick(null, 1, 0);
+        pick.get().findViewById(R.id.tv_next).performClick();
+        ActivityController<PickCollectionActivity> into = Robolectric.buildActivity(PickCollectionActivity.class,
+                shadowOf(pick.get()).getNextStartedActivity()).setup().recreate();
+        name(into.get(), "床底");
+        ListView names = into.get().findViewById(R.id.lv);
+        names.performItemClick(null, names.getCount() - 1, 0);
+
+        home.findViewById(R.id.iv_tab3).performClick();
+        home.findViewById(R.id.tv_collection).performClick();
+        ListView lv = home.findViewById(R.id.lv);
+        assertTrue(Host.waitFor(() -> lv.getChildCount() == 1, 1000));
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        RecyclerView rv = home.findViewById(R.id.rv);
+        row(rv, 505);
+        home.findViewById(R.id.tv_sort).performClick();
+        AudioViewHolder held = (AudioViewHolder) rv.getChildViewHolder(row(rv, 505));
+        assertTrue(Host.waitFor(() -> held.mDeleteButton.getRight() > 1, 1000));
+        // The list takes over a touch begun on the row's left part, e.g. to scroll.
+        held.onTouch(held.itemView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        held.onTouch(held.itemView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(1, ((AudioRvAdapter) rv.getAdapter()).getAudioCount());
     }
 
     /** A new collection through the dialog. */

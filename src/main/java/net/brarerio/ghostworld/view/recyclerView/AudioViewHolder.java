@@ -143,6 +143,7 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnT
                 if (mAnimator.isRunning()) {
                     inDrag = true;
                     mAnimator.cancel();
+                    mContent.getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 isLongClicked = false;
                 if (mMode == AudioRvAdapter.MODE_ORDER) {
@@ -166,8 +167,9 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnT
                     return false;
                 }
                 if (mMode == AudioRvAdapter.MODE_ORDER) {
-                    // In order mode, lifting left of the delete button's right edge clicks it.
-                    if (event.getX() < mDeleteButton.getRight()) {
+                    // In order mode, lifting left of the delete button's right edge clicks it; a
+                    // cancel never clicks.
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP && event.getX() < mDeleteButton.getRight()) {
                         mDeleteButton.performClick();
                     }
                     //downloadView吃掉事件
@@ -262,9 +264,8 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnT
                             }//else do nothing
                         } else {
                             // Any move past the slop cancels the pending post and the press
-                            // highlight.
+                            // highlight, and leaves the list free to scroll.
                             HANDLER.removeCallbacks(this);
-                            mContent.getParent().requestDisallowInterceptTouchEvent(true);
                             mContent.setPressed(false);
                         }
                     }
