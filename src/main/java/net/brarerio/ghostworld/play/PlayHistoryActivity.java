@@ -95,9 +95,9 @@ public class PlayHistoryActivity extends BaseActivity implements View.OnClickLis
                 intent.putExtra("audio", audio.id);
 
                 // An empty list is returned when no history row matches or its play_list column is
-                // null.
+                // null; the audio's album is played then.
                 list = getPlayListHistory(audio.id);
-                if (list == null) {
+                if (list.isEmpty()) {
                     service.setPlayingAlbum(audio.albumId);
                 } else {
                     service.setPlayingAlbum(list);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 
+import net.brarerio.ghostworld.App;
 import net.brarerio.ghostworld.HomeActivity;
 import net.brarerio.ghostworld.Host;
 import net.brarerio.ghostworld.R;
+import net.brarerio.ghostworld.data.DbHelper;
 import net.brarerio.ghostworld.player.Playback;
 
 import org.junit.After;
@@ -54,5 +56,20 @@ public class PlayHistoryTest {
         assertEquals(501, player().getAudio().id);
         assertTrue(Host.waitFor(Playback::playing, 10000));
         assertTrue(p.findViewById(R.id.iv_next).isEnabled());
+    }
+
+    @Test
+    public void aHistoryRowWithoutAPlayListPlaysTheAudiosAlbum() {
+        HomeActivity home = Host.home();
+        Host.login(home, "history@mail.example", "hist1602");
+        Playback.open(home, 1);
+        DbHelper.getDb(home).execSQL("update play_history set play_list = null");
+        App.sApp.mService.setPlayingAlbum(-1);
+        home.findViewById(R.id.iv_tab1).performClick();
+        home.findViewById(R.id.iv_button_left).performClick();
+        PlayHistoryActivity history = Robolectric.buildActivity(PlayHistoryActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ((RecyclerView) history.findViewById(R.id.rv)).getChildAt(0).findViewById(R.id.ll_content).performClick();
+        assertEquals(10022, App.sApp.mService.getPlayingAlbum());
     }
 }
