@@ -315,6 +315,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 						v.setOnClickListener(HomeTab.this);
 					} else {
 						v = mLatestView.getChildAt(index + 2);
+						v.findViewById(R.id.v_divider).setVisibility(View.VISIBLE);
 					}
 					JSONObject item = array.optJSONObject(index);
 					v.setTag(item);
@@ -327,6 +328,9 @@ public class HomeTab implements View.OnClickListener, Tab {
 							item.optJSONArray("readers"));
 					Utils.setImage(v, R.id.iv_cover,
 							item.optJSONObject("cover"));
+				}
+				for (int i = cc - 1; i >= index; --i) {
+					mLatestView.removeViewAt(i + 2);
 				}
 				// Hides the divider under the last row, but only when at least one item row
 				// follows the two fixed children.

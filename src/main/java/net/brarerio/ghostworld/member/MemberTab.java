@@ -320,6 +320,7 @@ public class MemberTab implements View.OnClickListener, Tab, AdapterView.OnItemC
             // date headers are strings, only album entries are clickable
             if (tag instanceof JSONObject) {
                 int albumId = ((JSONObject) tag).optInt("id");
+                mActivity.setUserWaiting(true);
                 Network.request(String.format("https://app3.audio-club.example/api/v3/contents/album/%d", albumId), new Callback() {
                     public void onResponse(JSONObject response, Map<String, String> headers, VolleyError error) {
                         mActivity.setUserWaiting(false);

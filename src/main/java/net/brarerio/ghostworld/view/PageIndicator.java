@@ -46,8 +46,8 @@ public class PageIndicator extends View {
         int itemWidth = (int) (mDotRadius * 4);
         int desiredWidth = itemWidth * Math.max(0, mCount);
         int desiredHeight = itemWidth;
-        int measuredWidth = getDefaultSize(desiredWidth, widthMeasureSpec);
-        int measuredHeight = getDefaultSize(desiredHeight, heightMeasureSpec);
+        int measuredWidth = resolveSize(desiredWidth, widthMeasureSpec);
+        int measuredHeight = resolveSize(desiredHeight, heightMeasureSpec);
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
@@ -80,13 +80,14 @@ public class PageIndicator extends View {
     }
 
     /**
-     * A new count changes the measured width, so it needs a layout pass. A new active index only
-     * needs a redraw.
+     * A new count changes the measured width, so it needs a layout pass, and a redraw where the
+     * size stays. A new active index only needs a redraw.
      */
     public void setCount(int count) {
         if (mCount != count) {
             mCount = count;
             requestLayout();
+            invalidate();
         }
     }
 

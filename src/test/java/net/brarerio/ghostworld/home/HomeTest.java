@@ -27,6 +27,10 @@ import net.brarerio.ghostworld.StartActivity;
 import net.brarerio.ghostworld.account.AccountTab;
 import net.brarerio.ghostworld.account.LoginTab;
 import net.brarerio.ghostworld.utils.Utils;
+import net.brarerio.ghostworld.view.PageIndicator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** Jobs 1 (preload), 3 to 10: the home page, album details, groups, readers and search. */
@@ -243,6 +248,32 @@ public class HomeTest {
         home.findViewById(R.id.ll_tab1).performClick();
         Host.waitFor(() -> false, 1000);
         assertEquals(0, top.getChildCount());
+    }
+
+    @Test
+    public void aLaterReplyWithFewerLatestAlbumsLeavesNoOldRows() throws Exception {
+        HomeActivity home = Host.home();
+        ViewGroup latest = home.findViewById(R.id.ll_latest);
+        assertTrue(Host.waitFor(() -> latest.getChildCount() == 2 + 5, 10000));
+        JSONObject reply = new JSONObject().put("top_recommendations", new JSONArray())
+                .put("album_recommendations", new JSONArray()).put("latest", new JSONArray().put(latest.getChildAt(2).getTag()));
+        HomeTab.Tab1Controller recommend = ReflectionHelpers.getField(home.getTab(0), "mTab1Controller");
+        recommend.onResponse(reply, null, null);
+        assertEquals(2 + 1, latest.getChildCount());
+    }
+
+    @Test
+    public void thePageDotsMeasureTheirRowAndRedrawForANewCount() {
+        PageIndicator dots = new PageIndicator(RuntimeEnvironment.getApplication());
+        dots.setCount(4);
+        int atMost = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST);
+        dots.measure(atMost, atMost);
+        // Radius 3dp at density 1: a 12px slot a dot.
+        assertEquals(48, dots.getMeasuredWidth());
+        assertEquals(12, dots.getMeasuredHeight());
+        shadowOf(dots).clearWasInvalidated();
+        dots.setCount(3);
+        assertTrue(shadowOf(dots).wasInvalidated());
     }
 
     /** Opens the top recommendation at the given place and waits for its detail. */

@@ -21,6 +21,7 @@ public class StrokeCircle extends Drawable {
     private RectF mRectF;
     private Paint mPaint;
     private int mColor;
+    private int mAlpha = 255;
 
     public StrokeCircle() {
         this(DEFAULT_COLOR);
@@ -44,15 +45,17 @@ public class StrokeCircle extends Drawable {
         // Clearing the top alpha bit halves the opacity, e.g. 0xFFCBCBCB becomes 0x7FCBCBCB for
         // the background ring.
         mPaint.setColor(0x7FFFFFFF & mColor);
+        mPaint.setAlpha(mPaint.getAlpha() * mAlpha / 255);
         canvas.drawArc(mRectF, 0, 360, false, mPaint);
         mPaint.setColor(0xFF000000 | mColor);
+        mPaint.setAlpha(mAlpha);
         // The same level mapping as SolidCircle: 5000 draws half the ring, clockwise from the top.
         canvas.drawArc(mRectF, 270, getLevel() * 360 / 10000F, false, mPaint);
     }
 
     @Override
     public void setAlpha(@IntRange(from = 0, to = 255) int alpha) {
-        mPaint.setAlpha(alpha);
+        mAlpha = alpha;
         invalidateSelf();
     }
 
