@@ -340,14 +340,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
     }
     /**
      * Unlike setTab(int), this runs even for the tab already active, so tapping the current button
-     * returns it to its root page. Slots are reset first, so onHide goes to the root tab, not to
-     * the page that was showing.
+     * returns it to its root page. The page that was showing gets onHide before the slots are
+     * reset.
      */
     public void setHomeTab(int tab) {
         try {
-            resetHomeAllTabs();
             mTabButtons[mActiveTab].setColorFilter(null);
             mTabs[mActiveTab].onHide(this);
+            resetHomeAllTabs();
             mActiveTab = tab;
             mTabButtons[tab].setColorFilter(mFilter);
             mTabs[tab].onShow(this);

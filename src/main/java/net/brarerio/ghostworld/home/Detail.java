@@ -98,7 +98,6 @@ public class Detail implements Tab, View.OnClickListener {
         mAdapter.notifyDataSetChanged();
 
         mDownloadListener = new DownloadListener(mAdapter);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(mDownloadListener, DownloadListener.INTENT_FILTER);
     }
 
     @Override
@@ -107,6 +106,8 @@ public class Detail implements Tab, View.OnClickListener {
         activity.getBackButton().setOnClickListener(this);
         activity.getRightButton().setOnClickListener(this);
         activity.getRightButton().setImageResource(R.drawable.button_favorite);
+        // Listens while shown; onHide unregisters.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mDownloadListener, DownloadListener.INTENT_FILTER);
         if (mAccountId != AccountTab.sAccountId) {
             mAccountId = AccountTab.sAccountId;
             updatePurchasingDate();
@@ -164,6 +165,7 @@ public class Detail implements Tab, View.OnClickListener {
         if (mReloader != null) {
             mReloader.cancel(true);
         }
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mDownloadListener);
     }
 
     @Override

@@ -99,16 +99,20 @@ public class CollectionListTab implements Tab, View.OnClickListener {
         mOrderButton.setText("编辑");
         mAdapter.addHeaderView(head);
         rv.setAdapter(mAdapter);
-        // This listener is registered for each new tab. It is unregistered only in the back-button
-        // branch of onClick.
+        // This listener is registered while the tab shows, and unregistered in onHide.
         mDownloadListener = new DownloadListener(mAdapter);
-        LocalBroadcastManager.getInstance(App.sApp).registerReceiver(mDownloadListener, DownloadListener.INTENT_FILTER);
     }
 
     @Override
     public void onShow(HomeActivity activity) {
         activity.setPage(mContent, getTitle(), mParent.getTitle());
         activity.getBackButton().setOnClickListener(this);
+        LocalBroadcastManager.getInstance(App.sApp).registerReceiver(mDownloadListener, DownloadListener.INTENT_FILTER);
+        // Downloads that went on while hidden are read back.
+        for (Audio audio : mAdapter.getAudioList()) {
+            audio.syncDownloadInfo();
+        }
+        mAdapter.notifyDataSetChanged();
         if (App.sApp.mService != null) {
             Player player = App.sApp.mService.getPlayer();
             if (player != null) {
@@ -121,6 +125,7 @@ public class CollectionListTab implements Tab, View.OnClickListener {
     @Override
     public void onHide(HomeActivity activity) {
         activity.getBackButton().setOnClickListener(null);
+        LocalBroadcastManager.getInstance(App.sApp).unregisterReceiver(mDownloadListener);
     }
 
     @Override
@@ -138,7 +143,7 @@ public class CollectionListTab implements Tab, View.OnClickListener {
         switch (v.getId()) {
             case R.id.tv_title_button:
                 mActivity.setTab(mParent);
-                // This pairs with the registration in the constructor.
+                // This pairs with the registration in onShow.
                 LocalBroadcastManager.getInstance(App.sApp).unregisterReceiver(mDownloadListener);
                 break;
             case R.id.tv_delete:

@@ -64,11 +64,8 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         mAdapter = new Adapter(rv);
         mAdapter.setClickListener(this);
         mAdapter.setMode(1);
-        // The receiver registered below is unregistered only in the tv_title_button case of
-        // onClick.
+        // The receiver is registered in onShow and unregistered in onHide.
         mDownloadMonitor = new DownloadMonitor();
-        //订阅下载通知
-        LocalBroadcastManager.getInstance(activity).registerReceiver(mDownloadMonitor, DownloadListener.INTENT_FILTER);
         View head = inflater.inflate(R.layout.item_tip_head, rv, false);
         ((TextView) head).setText(album.name);
         mAdapter.addHeaderView(head);
@@ -112,6 +109,12 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         activity.getBackButton().setOnClickListener(this);
         mActionButton.setVisibility(View.VISIBLE);
         mActionButton.setOnClickListener(this);
+        //订阅下载通知
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mDownloadMonitor, DownloadListener.INTENT_FILTER);
+        // Downloads that went on while hidden are read back as their change notices would be.
+        for (int i = 0; i < mAudios.size(); i++) {
+            mDownloadMonitor.onReceive(activity, new Intent(Downloader.ACTION_CHANGE).putExtra("audio", mAudios.keyAt(i)));
+        }
         PlayerService service = App.sApp.mService;
         if(service != null && service.getPlayer() != null) {
             Player player = service.getPlayer();
@@ -143,6 +146,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         activity.getBackButton().setOnClickListener(null);
         mActionButton.setVisibility(View.GONE);
         mActionButton.setOnClickListener(null);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mDownloadMonitor);
     }
 
     @Override
@@ -364,12 +368,14 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                     if (audio.id > a.id) {
                         mAdapter.addAudio(i, audio);
                         mAdapter.notifyItemInserted(i + headerCount);
+                        updateAllButton();
                         return;
                     }
                 } else {
                     if(audio.id < a.id) {
                         mAdapter.addAudio(i, audio);
                         mAdapter.notifyItemInserted(i + headerCount);
+                        updateAllButton();
                         return;
                     }
                 }

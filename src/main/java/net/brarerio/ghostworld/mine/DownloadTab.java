@@ -58,15 +58,15 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
         mAdapter = new Adapter();
         lv.setAdapter(mAdapter);
         lv.setOnItemClickListener(this);
-        // Registered here and unregistered only when the back button is pressed. Every
-        // ACTION_CHANGE broadcast reloads the whole list.
-        setListenDownload(true);
     }
 
     @Override
     public void onShow(HomeActivity activity) {
         activity.setPage(mContent, getTitle(), mParent.getTitle());
         activity.getBackButton().setOnClickListener(this);
+        // Registered while shown, and unregistered in onHide. Every ACTION_CHANGE broadcast
+        // reloads the whole list.
+        setListenDownload(true);
         refresh();
     }
 
@@ -128,6 +128,7 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
     @Override
     public void onHide(HomeActivity activity) {
         activity.getBackButton().setOnClickListener(null);
+        setListenDownload(false);
     }
 
     @Override

@@ -65,9 +65,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 		cancelButton.setCompoundDrawables(null, null, null, null);
 		mAdapter.addHeaderView(head);
 		mMonitor = new DownloadMonitor();
-		// The receiver is registered once here, not in onShow, and is released when the back
-		// button is pressed.
-		LocalBroadcastManager.getInstance(activity).registerReceiver(mMonitor, DownloadListener.INTENT_FILTER);
+		// The receiver is registered in onShow and released in onHide.
 		rv.setAdapter(mAdapter);
 
 	}
@@ -103,6 +101,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 	public void onShow(HomeActivity activity) {
 		activity.setPage(mContent, getTitle(), mParent.getTitle());
 		activity.getBackButton().setOnClickListener(this);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(mMonitor, DownloadListener.INTENT_FILTER);
 		refresh();
 	}
 
@@ -127,6 +126,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 	@Override
 	public void onHide(HomeActivity activity) {
 		activity.getBackButton().setOnClickListener(null);
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMonitor);
 	}
 
 	@Override

@@ -99,10 +99,8 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         setTab(mAlbumTab, true);
         mActiveTab = mAlbumTab;
 
+        // The download receiver is registered in onShow and unregistered in onHide.
         mDownloadListener = new DownloadListener(mAudioAdapter);
-        // The download receiver is registered once per instance; the back-button branch of onClick
-        // unregisters it.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(mDownloadListener, DownloadListener.INTENT_FILTER);
     }
 
     /**
@@ -167,6 +165,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
     public void onShow(HomeActivity activity) {
         activity.setPage(mContent, getTitle(), mParent.getTitle());
         activity.getBackButton().setOnClickListener(this);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mDownloadListener, DownloadListener.INTENT_FILTER);
         // Reloads the last active sub-tab each time this tab reappears, for example after
         // returning from Detail or PickAudioActivity.
         if (mActiveTab == mAlbumTab) {
@@ -179,6 +178,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
     @Override
     public void onHide(HomeActivity activity) {
         activity.getBackButton().setOnClickListener(null);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mDownloadListener);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         switch (v.getId()) {
             case R.id.tv_title_button:
                 // Leaving for the parent also unregisters the download receiver. MineTab builds a
-                // new FavoriteTab on each visit, which registers its own.
+                // new FavoriteTab on each visit, which registers its own when shown.
                 mActivity.setTab(mParent);
                 LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mDownloadListener);
                 break;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -26,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Job 14: downloads, from an album's rows to the download pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,17 @@ public class DownloadTest {
         lv.getChildAt(1).findViewById(R.id.tv_delete).performClick();
         assertFalse(FilePool.getFileById(52, 509).exists());
         assertEquals(1, lv.getCount());
+    }
+
+    @Test
+    public void theDownloadPageLeftByABottomButtonStopsListening() {
+        HomeActivity home = Host.home();
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(App.sApp), "mReceivers");
+        int before = receivers.size();
+        home.findViewById(R.id.iv_tab3).performClick();
+        home.findViewById(R.id.tv_download).performClick();
+        home.findViewById(R.id.iv_tab1).performClick();
+        assertEquals(before, receivers.size());
     }
 
     static boolean done(int id) {
