@@ -266,6 +266,7 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnT
                             // Any move past the slop cancels the pending post and the press
                             // highlight, and leaves the list free to scroll.
                             HANDLER.removeCallbacks(this);
+                            mContent.getParent().requestDisallowInterceptTouchEvent(false);
                             mContent.setPressed(false);
                         }
                     }
