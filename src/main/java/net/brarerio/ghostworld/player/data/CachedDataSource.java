@@ -421,7 +421,8 @@ public class CachedDataSource extends DataSource
 
     /**
      * Starts one CacheMerger for the first overlapping or adjacent pair in key order; onMerged
-     * calls back here for the next pair. A file wholly inside the previous one is deleted.
+     * calls back here for the next pair. A file wholly inside the previous one is deleted, unless
+     * the running download still extends it.
      */
     private void merge() {
         File preFile = null;
@@ -447,6 +448,10 @@ public class CachedDataSource extends DataSource
 
             long end = k + file.length();
             if (preEnd >= end) {            //contained
+                // A file the running download still extends is kept; it is merged once that ends.
+                if (mDownloader != null && file.equals(mDownloader.getFile())) {
+                    continue;
+                }
                 file.delete();          //delete it
                 mCache.remove(k);
                 continue;
