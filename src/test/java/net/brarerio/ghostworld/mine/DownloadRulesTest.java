@@ -107,7 +107,7 @@ public class DownloadRulesTest {
         Host.waitFor(() -> Downloader.getDownloadingCount() == 0, 10000);
         Downloader.download(Audio.readLocal(97005));
         assertTrue(Host.waitFor(() -> Downloader.getDownloadingCount() == 0
-                && Audio.readLocal(97001).getFailureCount() == 5, 20000));
+                && Downloader.findNext(97001) == null, 20000));
         for (int id = 97001; id <= 97009; id += 2) {
             assertEquals(5, Audio.readLocal(id).getFailureCount());
         }
