@@ -548,7 +548,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only handled while a RegisterTab is active. The first path in the "result" list is
         // processed off the main thread and then given to the tab.
-        if (requestCode == 100) {
+        if (requestCode == RegisterTab.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && (mTabs[mActiveTab] instanceof RegisterTab)) {
 
                 final RegisterTab tab = (RegisterTab) mTabs[mActiveTab];
@@ -584,7 +584,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
      * nothing is requested when all are held.
      */
     private void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> requestPerms = new ArrayList<>();
 
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {

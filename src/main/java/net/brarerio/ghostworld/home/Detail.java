@@ -309,7 +309,7 @@ public class Detail implements Tab, View.OnClickListener {
                     userPayData();
                 } else if (!IsPremiumVip()) {
                     Audio audio = (Audio) v.getTag();
-                    if (audio.state != 1) {
+                    if (audio.state != Audio.STATE_DOWNLOAD) {
                         if (NetworkMonitor.getNetworkType(mActivity) == 0) {
                             final Audio a = audio;
                             Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {

@@ -192,7 +192,7 @@ public class Group implements Tab, View.OnClickListener {
             case R.id.iv_info:
                 promptInfo();
                 break;
-            case -1:
+            case View.NO_ID:
                 JSONObject item = (JSONObject) v.getTag();
                 launch(item);
                 break;
