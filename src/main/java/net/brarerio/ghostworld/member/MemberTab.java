@@ -217,13 +217,13 @@ public class MemberTab implements View.OnClickListener, Tab, AdapterView.OnItemC
         mActivity.setUserWaiting(true);
 
         Network.request("https://app3.audio-club.example/api/v3/members/latest", new Callback() {
-            public void onResponse(JSONObject o, Map<String, String> headers, VolleyError error) {
+            public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                 // The wait indicator is cleared on failure too. On an error the adapter stays null
                 // and the next visit loads again.
                 mActivity.setUserWaiting(false);
 
                 if (error == null) {
-                    setLastest(o);
+                    setLastest(json);
                     mListView1.setAdapter(mLastestAdapter);
                 }
             }
@@ -235,11 +235,11 @@ public class MemberTab implements View.OnClickListener, Tab, AdapterView.OnItemC
      * For example, [{date:"d1",albums:[a,b]},{date:"d2",albums:[]}] gives ["d1", a, b, "d2"]. A
      * date with no albums still gets its header.
      */
-    public void setLastest(JSONObject o) {
+    public void setLastest(JSONObject json) {
         LastestAdapter adapter = new LastestAdapter();
         ArrayList<Object> list = adapter.getList();
 
-        JSONArray latest = o.optJSONArray("latest");
+        JSONArray latest = json.optJSONArray("latest");
 
         if (latest != null) {
             for (int j = 0; j < latest.length(); j++) {
@@ -266,24 +266,24 @@ public class MemberTab implements View.OnClickListener, Tab, AdapterView.OnItemC
         mActivity.setUserWaiting(true);
 
         Network.request("https://app3.audio-club.example/api/v3/members/category", new Callback() {
-            public void onResponse(JSONObject o, Map<String, String> headers, VolleyError error) {
+            public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                 mActivity.setUserWaiting(false);
 
                 if (error == null) {
-                    setCategory(o);
+                    setCategory(json);
                     mListView2.setAdapter(mCategoryAdapter);
                 }
             }
         });
     }
 
-    public void setCategory(JSONObject o) {
+    public void setCategory(JSONObject json) {
         CategoryAdapter adapter = new CategoryAdapter();
         ArrayList<JSONObject> list = adapter.getList();
-        JSONArray a = o.optJSONArray("categories");
-        if (a != null) {
-            for (int c = 0; c < a.length(); c++) {
-                JSONObject category = a.optJSONObject(c);
+        JSONArray categories = json.optJSONArray("categories");
+        if (categories != null) {
+            for (int c = 0; c < categories.length(); c++) {
+                JSONObject category = categories.optJSONObject(c);
                 list.add(category);
             }
 
@@ -296,19 +296,19 @@ public class MemberTab implements View.OnClickListener, Tab, AdapterView.OnItemC
         mActivity.setUserWaiting(true);
 
         Network.request("https://app3.audio-club.example/api/v3/members/all", new Callback() {
-            public void onResponse(JSONObject o, Map<String, String> headers, VolleyError error) {
+            public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                 mActivity.setUserWaiting(false);
 
                 if (error == null) {
-                    setAll(o);
+                    setAll(json);
                     mGridView3.setAdapter(mAllAdapter);
                 }
             }
         });
     }
 
-    public void setAll(JSONObject o) {
-        JSONArray albums = o.optJSONArray("albums");
+    public void setAll(JSONObject json) {
+        JSONArray albums = json.optJSONArray("albums");
         mAllAdapter = new GroupAdapter(albums);
     }
 
@@ -336,11 +336,11 @@ public class MemberTab implements View.OnClickListener, Tab, AdapterView.OnItemC
         case R.id.lv2:
             // Category rows are objects typed "album" or "group". Rows with any other type do
             // nothing on click.
-            JSONObject file = (JSONObject) parent.getItemAtPosition(position);
-            String type = file.optString("type");
+            JSONObject category = (JSONObject) parent.getItemAtPosition(position);
+            String type = category.optString("type");
             if ("album".equals(type)) {
                 mActivity.setUserWaiting(true);
-                final int albumId = file.optInt("id");
+                final int albumId = category.optInt("id");
                 Network.request(String.format("https://app3.audio-club.example/api/v3/contents/album/%d", albumId), new Callback() {
                     public void onResponse(JSONObject response, Map<String, String> headers, VolleyError error) {
                         mActivity.setUserWaiting(false);
@@ -354,8 +354,8 @@ public class MemberTab implements View.OnClickListener, Tab, AdapterView.OnItemC
 
             } else if ("group".equals(type)) {
                 mActivity.setUserWaiting(true);
-                final int groupId = file.optInt("id");
-                final String name = file.optString("name");
+                final int groupId = category.optInt("id");
+                final String name = category.optString("name");
                 // An sAccountId of -1 requests the plain group album list. Any other value
                 // requests the listener-specific one.
                 Network.request(AccountTab.sAccountId == -1 ? String.format("https://app3.audio-club.example/api/v3/contents/group/%d/albums", groupId)
