@@ -57,8 +57,8 @@ public class App extends Application implements ServiceConnection {
         Network.sDefaultIntent = intent;
         ErrorHandler.sToaster = new ErrorHandler.Toaster() {
             @Override
-            public void toast(String params) {
-                Utils.toast(App.sApp, params);
+            public void toast(String message) {
+                Utils.toast(App.sApp, message);
             }
         };
         initImageLoader();

@@ -505,7 +505,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 						// The click handler is bound once with this position and opens the audio
 						// at the same position in album 10022. A reused view keeps the position it
 						// was created with, and the album must list at least that many audios.
-						final int finalIndex1 = index;
+						final int position = index;
 						final JSONObject item = array.optJSONObject(index);
 
 						final int id = item.optInt("id");
@@ -522,7 +522,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 								} else {
 
 									hostPlayerClick(10022L, true,
-											finalIndex1);
+											position);
 								}
 
 							}
@@ -562,7 +562,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 								mWorldView, false);
 						mWorldView.addView(v);
 
-						final int finalIndex = index;
+						final int position = index;
 
 						final JSONObject item = array.optJSONObject(index);
 						final int id = item.optInt("id");
@@ -577,7 +577,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 								} else {
 
 									hostPlayerClick(10023L, true,
-											finalIndex);
+											position);
 								}
 
 							}
@@ -677,7 +677,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 		 * album has fewer audios than that.
 		 */
 		private void hostPlayerClick(long id, boolean simple,
-				final int finalIndex1) {
+				final int position) {
 			mActivity.setUserWaiting(true);
 			new AlbumLoader((int) id, AccountTab.sAccountId) {
 				@Override
@@ -686,12 +686,12 @@ public class HomeTab implements View.OnClickListener, Tab {
 					if (audios != null && audios.size() != 0) {
 						Intent intent = new Intent(mActivity,
 								PlayerActivity.class);
-						intent.putExtra("audio", audios.get(finalIndex1).id);
+						intent.putExtra("audio", audios.get(position).id);
 						// The playing album is recorded only when the service is present. The
 						// player opens either way.
 						if (App.sApp.mService != null) {
 							App.sApp.mService
-									.setPlayingAlbum(audios.get(finalIndex1).album.id);
+									.setPlayingAlbum(audios.get(position).album.id);
 						}
 						mActivity.startActivity(intent);
 					}

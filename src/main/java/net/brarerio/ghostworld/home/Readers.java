@@ -41,9 +41,9 @@ public class Readers implements Tab, View.OnClickListener {
         LayoutInflater inflater = activity.getLayoutInflater();
         mContent = inflater.inflate(R.layout.tab_home_readers, activity.getContainerView(), false);
 
-        GridView lv = (GridView) mContent.findViewById(R.id.gv);
+        GridView gv = (GridView) mContent.findViewById(R.id.gv);
         mAdapter = new Adapter();
-        lv.setAdapter(mAdapter);
+        gv.setAdapter(mAdapter);
     }
 
     @Override

@@ -31,9 +31,9 @@ public class Season implements Tab, View.OnClickListener {
         LayoutInflater inflater = activity.getLayoutInflater();
         mContent = inflater.inflate(R.layout.tab_home_season, activity.getContainerView(), false);
 
-        GridView lv = (GridView) mContent.findViewById(R.id.gv);
+        GridView gv = (GridView) mContent.findViewById(R.id.gv);
         mAdapter = new Adapter();
-        lv.setAdapter(mAdapter);
+        gv.setAdapter(mAdapter);
     }
 
     @Override
