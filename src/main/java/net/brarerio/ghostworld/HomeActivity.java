@@ -235,15 +235,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
      * The default is true. The cast assumes the stored value under this key is a Boolean.
      */
     public boolean getSPUtils(String key){
-        Boolean bValue = (Boolean) SPUtils.get(HomeActivity.this, key,true);
-        return bValue;
+        return (Boolean) SPUtils.get(HomeActivity.this, key,true);
     }
     /**
      * The default is 0. The cast assumes the stored value under this key is an Integer.
      */
     public int getIntSPUtils(String key){
-        Integer bValue = (Integer) SPUtils.get(HomeActivity.this, key,0);
-        return bValue;
+        return (Integer) SPUtils.get(HomeActivity.this, key,0);
     }
 
     @Override

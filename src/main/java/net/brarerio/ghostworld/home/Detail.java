@@ -311,13 +311,12 @@ public class Detail implements Tab, View.OnClickListener {
                     Audio audio = (Audio) v.getTag();
                     if (audio.state != Audio.STATE_DOWNLOAD) {
                         if (NetworkMonitor.getNetworkType(mActivity) == 0) {
-                            final Audio a = audio;
                             Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                                 @Override
                                 public void onDismiss(boolean confirm) {
                                     if (confirm) {
-                                        Downloader.download(a);
-                                        mAdapter.updateAudioById(a.id);
+                                        Downloader.download(audio);
+                                        mAdapter.updateAudioById(audio.id);
                                     }
                                 }
                             });

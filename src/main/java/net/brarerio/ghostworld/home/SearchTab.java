@@ -130,8 +130,7 @@ public class SearchTab implements Tab, View.OnClickListener, TextView.OnEditorAc
                     list.clear();
                     if (array != null)
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject o = array.optJSONObject(i);
-                            list.add(o);
+                            list.add(array.optJSONObject(i));
                         }
 
                     mAdapter.notifyDataSetChanged();
