@@ -36,9 +36,9 @@ class HostClick implements Tab, View.OnClickListener {
     private final RecyclerView mRecyclerView;
     private final HostClickAdapater mAdapater;
 
-    public HostClick(HomeActivity activity, Tab homeTab) {
+    public HostClick(HomeActivity activity, Tab parent) {
         mActivity = activity;
-        mParent=homeTab;
+        mParent=parent;
         LayoutInflater inflater = activity.getLayoutInflater();
         mContent = inflater.inflate(R.layout.tab_home_host_click, activity.getContainerView(), false);
         mTv_name = (TextView) mContent.findViewById(R.id.tv_name);
