@@ -197,12 +197,12 @@ public class PlayerService extends Service implements PlayerCallback {
                   Log.w("MS", "PLAY_PAUSE");
                   Player player = getPlayer();
                   if (player != null) {
-                    // State 2 plays only when audio focus is granted; state 3 stops. Other states
-                    // are ignored.
-                    if (player.getState() == 2 &&
+                    // STATE_STOPPED plays only when audio focus is granted; STATE_PLAYING stops.
+                    // Other states are ignored.
+                    if (player.getState() == Player.STATE_STOPPED &&
                         requestAudioFocus()) {
                       player.play();
-                    } else if (player.getState() == 3) {
+                    } else if (player.getState() == Player.STATE_PLAYING) {
                       player.stop();
                     }
                   }
@@ -417,7 +417,7 @@ public class PlayerService extends Service implements PlayerCallback {
           if (null != mNotification) {
             mNotification.contentView.setImageViewBitmap(R.id.iv_cover, loadedImage);
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            nm.notify(1, mNotification);
+            nm.notify(NOTIFY_ID, mNotification);
           }
         }
 
@@ -537,21 +537,21 @@ public class PlayerService extends Service implements PlayerCallback {
             // Playback stopped here on loss is marked disturbed so a later GAIN or the end of a
             // call resumes it.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-              if (mPlayer.getState() == 3) {
+              if (mPlayer.getState() == Player.STATE_PLAYING) {
                 isDisturbed = true;
                 mPlayer.stop();
               } else {
                 isDisturbed = false;
               }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-              if (mPlayer.getState() == 3) {
+              if (mPlayer.getState() == Player.STATE_PLAYING) {
                 isDisturbed = true;
                 mPlayer.stop();
               } else {
                 isDisturbed = false;
               }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-              if (mPlayer.getState() == 3) {
+              if (mPlayer.getState() == Player.STATE_PLAYING) {
                 mVolume = mManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 mManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                             AudioManager.ADJUST_LOWER,
@@ -574,7 +574,7 @@ public class PlayerService extends Service implements PlayerCallback {
                   mVolume = -1;
                 }
                 isDisturbed = false;
-                if (mPlayer.getState() == 2) {
+                if (mPlayer.getState() == Player.STATE_STOPPED) {
                   mPlayer.play();
                 }
               }
@@ -590,7 +590,7 @@ public class PlayerService extends Service implements PlayerCallback {
       if (state == TelephonyManager.CALL_STATE_IDLE) {
         // After a call ends, only playback this service interrupted is resumed, and only with
         // focus.
-        if (mPlayer != null && mPlayer.getState() == 2) {
+        if (mPlayer != null && mPlayer.getState() == Player.STATE_STOPPED) {
           if (isDisturbed) {
             if (requestAudioFocus()) {
               mPlayer.play();

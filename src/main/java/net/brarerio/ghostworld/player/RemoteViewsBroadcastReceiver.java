@@ -24,9 +24,9 @@ public class RemoteViewsBroadcastReceiver extends BroadcastReceiver {
         } else if (PlayerService.ACTION_NEXT.equals(action)) {
           service.playSibling(player.getAudio(), true);
         } else if (PlayerService.ACTION_PLAY.equals(action)) {
-          // Same toggle as the media button: state 3 stops, anything else plays once focus is
-          // granted.
-          if (player.getState() == 3) {
+          // Same toggle as the media button: STATE_PLAYING stops, anything else plays once focus
+          // is granted.
+          if (player.getState() == Player.STATE_PLAYING) {
             player.stop();
           } else if (service.requestAudioFocus()) {
             player.play();
