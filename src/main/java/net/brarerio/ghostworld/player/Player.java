@@ -23,6 +23,7 @@ import java.util.HashSet;
 import net.brarerio.ghostworld.App;
 import net.brarerio.ghostworld.data.Audio;
 import net.brarerio.ghostworld.player.data.CachedDataSource;
+import net.brarerio.ghostworld.player.data.DataSource;
 import net.brarerio.ghostworld.utils.download.FilePool;
 
 public class Player implements Runnable {
@@ -224,14 +225,14 @@ public class Player implements Runnable {
                 mExtractor.setDataSource(file.getPath());
 
                 //将 下载状态更新为 播放状态
-                if(mAudio.state!=1)
-                    mAudio.setState(1);
+                if(mAudio.state!=Audio.STATE_DOWNLOAD)
+                    mAudio.setState(Audio.STATE_DOWNLOAD);
             }else if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
                 //使用缓存数据源 读取网络流
                 mCacheSource = new CachedDataSource(mAudio);
                 // Below 512 cached bytes, the first 512 bytes are requested and the loop polls
-                // every 300 ms. State 1 keeps waiting, 0 proceeds and -1 fails. The wait also
-                // stops if the state leaves STATE_PREPARING.
+                // every 300 ms. STATE_BUFFERING keeps waiting, STATE_READY proceeds and STATE_ERROR
+                // fails. The wait also stops if the state leaves STATE_PREPARING.
                 if(mCacheSource.getCache0Size()<512){
                     //缓存数据小于512字节，先读取开头的数据
                     mCacheSource.readAt(0, new byte[512],0,512);
@@ -240,16 +241,16 @@ public class Player implements Runnable {
                             //播放器正在准备的状态下才会往下走
                             //读取并等待内存cache0数据读取结束
                             switch (mCacheSource.getState()){
-                                case 1:
+                                case DataSource.STATE_BUFFERING:
                                     try {
                                         //等待300毫秒
                                         Thread.sleep(300);
                                     }catch (InterruptedException e){}
                                     continue;
-                                case 0:
+                                case DataSource.STATE_READY:
                                     //读取数据结束，退出等待
                                     break;
-                                case -1:
+                                case DataSource.STATE_ERROR:
                                     //读取数据出错
                                     throw new IOException();
                                 default:
@@ -421,17 +422,17 @@ public class Player implements Runnable {
                     if(sampleSize<0){
                         if (mCacheSource != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // A negative sample size with a cache source does not always mean the
-                            // end. State 1 means data is still loading, so an empty buffer is
-                            // queued and the loop waits 200 ms. State 0 retries a pending seek;
-                            // with none pending and the stream fully cached, it is the real end.
-                            // State -1 stops playback, which ends the loop.
+                            // end. STATE_BUFFERING means data is still loading, so an empty buffer
+                            // is queued and the loop waits 200 ms. STATE_READY retries a pending
+                            // seek; with none pending and the stream fully cached, it is the real
+                            // end. STATE_ERROR stops playback, which ends the loop.
                             switch (mCacheSource.getState()){
-                                case -1:
+                                case DataSource.STATE_ERROR:
                                     //读取数据错误
                                     stop();
                                     continue;
 
-                                case 0:
+                                case DataSource.STATE_READY:
                                     if (mSeekingPosition == -1 && mCacheSource.getCacheProgress() >= 1) {
                                         break;
                                     }
@@ -445,7 +446,7 @@ public class Player implements Runnable {
                         // 置0长度
                                     mCodec.queueInputBuffer(inputBufIndex, 0, 0, mPositionTimeUs, 0);
                                     continue;
-                                case 1:
+                                case DataSource.STATE_BUFFERING:
                         // 置0长度，等待
                                     mCodec.queueInputBuffer(inputBufIndex, 0, 0, mPositionTimeUs, 0);
                         // 等待一会
@@ -557,7 +558,7 @@ public class Player implements Runnable {
         // sets STATE_STOPPED and tells callbacks playback stopped.
         if( Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
             if(mCacheSource!=null
-                    && mCacheSource.getState() == -1){
+                    && mCacheSource.getState() == DataSource.STATE_ERROR){
                 notifyError("读取音频失败");
             }else if(noOutputCounter>=noOutputCounterLimit){
                 notifyError("音频数据正在加载中,请稍后!");
