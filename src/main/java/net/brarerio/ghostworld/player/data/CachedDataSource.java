@@ -141,9 +141,9 @@ public class CachedDataSource extends DataSource
                     return 0;
                 }
             } else {
-                // Read-ahead threshold of 204800 bytes: when less than that of the current file
-                // lies past position, fetch what follows the file early.
-                if (!isDownloadFully && dataEnd - position < 204800L) { //still downloading and less than playable
+                // Read-ahead threshold of MIN_CACHE_SIZE bytes: when less than that of the current
+                // file lies past position, fetch what follows the file early.
+                if (!isDownloadFully && dataEnd - position < CacheDownloader.MIN_CACHE_SIZE) { //still downloading and less than playable
                     Log.d(TAG, "Buffer is low, cache more");
                     downloadNext(dataEnd);
                 }
@@ -286,9 +286,9 @@ public class CachedDataSource extends DataSource
             Log.d(TAG, String.format("Download new cache: %d end=%d", from, end));
         } else {  //cache exists
             if (mDownloader != null) {
-                // A task at status 0 for the same start already feeds this file; a second one
-                // would write the same file.
-                if (mDownloader.getStart() == cacheKey && mDownloader.getStatus() == 0) {
+                // A RUNNING task for the same start already feeds this file; a second one would
+                // write the same file.
+                if (mDownloader.getStart() == cacheKey && mDownloader.getStatus() == CacheDownloader.RUNNING) {
                     Log.d(TAG, String.format("Download is going on: %d size=%d", mDownloader.getStart(), mDownloader.getEnd()));
                     return;                //the same task, not multithread
                 }
@@ -330,7 +330,7 @@ public class CachedDataSource extends DataSource
         File file = downloader.getFile();
         File cache = mCache.get(start);
         switch (downloader.getStatus()) {
-            case 1:
+            case CacheDownloader.SUCCESS:
                 mState = STATE_READY;
                 Log.e(TAG, String.format("Download OK %d-%d %d",
                         downloader.getStart(),
@@ -346,15 +346,15 @@ public class CachedDataSource extends DataSource
                 // Continue with the next uncached range.
                 downloadNext(start + file.length());
                 break;
-            // Only status 1 keeps the file and continues. The error statuses fall through into
-            // case 2, so for them too a file under 204800 bytes is deleted.
-            case -1:
-            case -2:
-            case -3:
+            // Only SUCCESS keeps the file and continues. The error statuses fall through into
+            // CANCEL, so for them too a file under MIN_CACHE_SIZE bytes is deleted.
+            case CacheDownloader.ERROR_CONNECTION:
+            case CacheDownloader.ERROR_NETWORK:
+            case CacheDownloader.ERROR_FILE:
                 mState = STATE_ERROR;
                 Log.e(TAG, "Download Error " + Integer.toString(downloader.getStatus()));
-            case 2:
-                if (file.length() < 204800L) {
+            case CacheDownloader.CANCEL:
+                if (file.length() < CacheDownloader.MIN_CACHE_SIZE) {
                     file.delete();
                     if (file.equals(cache)) {
                         mCache.remove(start);
@@ -492,7 +492,7 @@ public class CachedDataSource extends DataSource
                 if (mAudio.size != preEnd) {
                     mAudio.setSize((int) preEnd);           //maybe
                 }
-                mAudio.setState(1);
+                mAudio.setState(Audio.STATE_DOWNLOAD);
                 Log.d(TAG, "Merge Fully");
             }
         }
