@@ -723,7 +723,7 @@ public class Utils {
     public static int getDownloadingCount() {
         SQLiteDatabase db = DbHelper.getDb(App.sApp);
         String[] args = { String.valueOf(AccountTab.sAccountId),
-                String.valueOf(1) };
+                String.valueOf(Audio.STATE_DOWNLOAD) };
 
         // A state of 1 with a download below size, or a size of 0 (size not yet known), counts as
         // downloading. Keep this WHERE clause identical to the one in getDownloadings.
@@ -743,7 +743,7 @@ public class Utils {
         ArrayList<Audio> list = new ArrayList<>();
         SQLiteDatabase db = DbHelper.getDb(App.sApp);
         String[] args = { String.valueOf(AccountTab.sAccountId),
-                String.valueOf(1) };
+                String.valueOf(Audio.STATE_DOWNLOAD) };
 
         String sql = "select audio.* from audio left join account_audio on " +
                 "audio.id = account_audio.audio_id where account_id = ? and " +

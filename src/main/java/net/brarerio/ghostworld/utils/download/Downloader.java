@@ -400,9 +400,9 @@ public class Downloader implements Runnable
 	public static void download(Audio a)
 	{
 		// 1 表示下载中状态
-		if (a.state != 1)
+		if (a.state != Audio.STATE_DOWNLOAD)
 		{
-			a.setState(1);
+			a.setState(Audio.STATE_DOWNLOAD);
 		}
 
 		File f = FilePool.getFileById(a.albumId, a.id);
@@ -440,7 +440,7 @@ public class Downloader implements Runnable
 								+ " and failure_count < 5"
 								+ " order by failure_count asc, abs(id - ?) asc",
 						new String[] { String.valueOf(AccountTab.sAccountId),
-								String.valueOf(1),
+								String.valueOf(Audio.STATE_DOWNLOAD),
 								String.valueOf(current) });
 		Audio found = null;
 		while (c.moveToNext())
@@ -463,7 +463,7 @@ public class Downloader implements Runnable
 	public static Downloader cancelDownload(Audio a)
 	{
 		// 0 表示未下载状态
-		a.setState(0);
+		a.setState(Audio.STATE_DEFAULT);
 		Downloader d = DOWNLOADERS.get(a.id);
 		if (d != null)
 		{
