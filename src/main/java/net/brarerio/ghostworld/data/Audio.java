@@ -14,6 +14,7 @@ import java.util.Map;
 
 import net.brarerio.ghostworld.App;
 import net.brarerio.ghostworld.account.AccountTab;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.MyLogger;
 import net.brarerio.ghostworld.utils.Utils;
 
@@ -225,7 +226,7 @@ public class Audio implements Serializable {
      */
     public void setAmount(long amount) {
         this.amount = amount;
-        if (AccountTab.sAccountId == -1) {
+        if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID) {
             return;
         }
         SQLiteDatabase db = DbHelper.getDb(App.sApp);
@@ -339,7 +340,7 @@ public class Audio implements Serializable {
     public void uploadAmount() {
         // Nothing is sent for a zero amount, when no account is logged in, or while a request is
         // pending.
-        if (amount == 0 || AccountTab.sAccountId == -1 || isUploadingAmount) {
+        if (amount == 0 || AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID || isUploadingAmount) {
             return;
         }
         isUploadingAmount = true;

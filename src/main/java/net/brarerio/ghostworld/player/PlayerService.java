@@ -35,6 +35,7 @@ import net.brarerio.ghostworld.account.AccountTab;
 import net.brarerio.ghostworld.data.Album;
 import net.brarerio.ghostworld.data.Audio;
 import net.brarerio.ghostworld.play.PlayerActivity;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.Utils;
 
 /**
@@ -605,7 +606,7 @@ public class PlayerService extends Service implements PlayerCallback {
     @Override
     public void run() {
       // Skipped when AccountTab.sAccountId is -1.
-      if (AccountTab.sAccountId != -1) {
+      if (AccountTab.sAccountId != Constants.DEFAULT_ACCOUNT_ID) {
         Audio audio = mPlayer.getAudio();
         audio.uploadAmount();
       }

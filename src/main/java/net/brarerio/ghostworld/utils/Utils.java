@@ -410,7 +410,7 @@ public class Utils {
     public static SharedPreferences getAccountSp(Context context) {
         // Account preferences live in a file named after the stored account id. With no "id"
         // stored, as after onLogout, every call shares the file named "-1".
-        int id = getSystemSp(context).getInt("id", -1);
+        int id = getSystemSp(context).getInt("id", Constants.DEFAULT_ACCOUNT_ID);
         String name = String.valueOf(id);
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
@@ -835,7 +835,7 @@ public class Utils {
         // Dropping the Authorization header keeps later requests from carrying the old token.
         // Setting sAccountId to -1 makes uploadPlayedTime return early.
         Network.sCommonHeaders.remove("Authorization");
-        AccountTab.sAccountId = -1;
+        AccountTab.sAccountId = Constants.DEFAULT_ACCOUNT_ID;
 
         // stop all downloads
         Downloader.stopAllDownloads();
@@ -929,7 +929,7 @@ public class Utils {
     }
 
     public static void uploadPlayedTime() {
-        if (AccountTab.sAccountId == -1)
+        if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID)
             return;
 
         final String accountId = String.valueOf(AccountTab.sAccountId);
