@@ -886,8 +886,8 @@ public class Utils {
         }
 
         // The output side is capped at 1024, so the 1200 side above is drawn down to 1024x1024.
-        if (target_side > 1024)
-            target_side = 1024;
+        if (target_side > Constants.MAX_AVATAR_SIZE)
+            target_side = Constants.MAX_AVATAR_SIZE;
 
         Rect dstRect = new Rect(0, 0, target_side, target_side);
         Bitmap dst = Bitmap.createBitmap(target_side, target_side,
