@@ -43,8 +43,7 @@ public class Cache {
         }
         File piecesFile = new File(mDir, CACHE_PIECES);
         if (piecesFile.exists()) {
-            ArrayList<Integer> pieces = getPieces(piecesFile);
-            mPieces = pieces;
+            mPieces = getPieces(piecesFile);
         }
     }
 
