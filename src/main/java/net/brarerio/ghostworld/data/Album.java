@@ -193,9 +193,9 @@ public class Album implements Serializable {
     /**
      * Returns null when no album row has this id.
      */
-    public static Album readLocal(int tagId) {
+    public static Album readLocal(int id) {
         SQLiteDatabase db = DbHelper.getDb(App.sApp);
-        Cursor cursor = db.query(DbHelper.TABLE_ALBUM, null, "id=" + tagId, null, null, null, null);
+        Cursor cursor = db.query(DbHelper.TABLE_ALBUM, null, "id=" + id, null, null, null, null);
         Album album = null;
         if (cursor.moveToNext()) {
             album = new Album(cursor);
