@@ -8,12 +8,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Appends the follower's bytes onto the file on its own thread. KEY1 plus the file's length is
- * taken as the end of the file's data, and KEY2 as the start of the follower's.
+ * Appends the follower's bytes onto the file on its own thread. mFileStart plus the file's length
+ * is taken as the end of the file's data, and mFollowerStart as the start of the follower's.
  */
 public class CacheMerger extends Thread {
-    public final long KEY1;
-    public final long KEY2;
+    public final long mFileStart;
+    public final long mFollowerStart;
     private static final String TAG = "CacheMerger";
     private File mFile, mFollower;
 
@@ -22,10 +22,10 @@ public class CacheMerger extends Thread {
      */
     private volatile boolean isCancel;
 
-    public CacheMerger(long key1, File file, long key2, File follower) {
-        this.KEY1 = key1;
+    public CacheMerger(long fileStart, File file, long followerStart, File follower) {
+        this.mFileStart = fileStart;
         this.mFile = file;
-        this.KEY2 = key2;
+        this.mFollowerStart = followerStart;
         this.mFollower = follower;
     }
 
@@ -43,9 +43,9 @@ public class CacheMerger extends Thread {
         try {
             is = new FileInputStream(mFollower);
             os = new FileOutputStream(mFile, true);
-            // Follower bytes the file already covers are skipped. With KEY1 0, a 1000-byte file
-            // and KEY2 800, 200 bytes are skipped.
-            long skip = KEY1 + mFile.length() - KEY2;
+            // Follower bytes the file already covers are skipped. With mFileStart 0, a 1000-byte
+            // file and mFollowerStart 800, 200 bytes are skipped.
+            long skip = mFileStart + mFile.length() - mFollowerStart;
             if (skip > 0) {
                 is.skip(skip);
             }
@@ -66,12 +66,12 @@ public class CacheMerger extends Thread {
             os = null;
             // onMerged runs only after both streams closed without error.
             if (mCallback != null) {
-                mCallback.onMerged(KEY1, mFile, KEY2, mFollower);
+                mCallback.onMerged(mFileStart, mFile, mFollowerStart, mFollower);
             }
         } catch (IOException e) {
             Log.e(TAG, "merge failed", e);
             if (mCallback != null) {
-                mCallback.onError(KEY1, mFile, KEY2, mFollower);
+                mCallback.onError(mFileStart, mFile, mFollowerStart, mFollower);
             }
         } finally {
             if (is != null) {
@@ -94,8 +94,8 @@ public class CacheMerger extends Thread {
     }
 
     public interface MergerCallback {
-        void onMerged(long key1, File file, long key2, File follower);
+        void onMerged(long fileStart, File file, long followerStart, File follower);
 
-        void onError(long key1, File file, long key2, File follower);
+        void onError(long fileStart, File file, long followerStart, File follower);
     }
 }
