@@ -403,7 +403,7 @@ public class Player implements Runnable {
             // reports a read error. It is removed as soon as seekTo returns.
             if(mSeekingPosition != -1){
                 if(mSeekTimeout == null){
-                    mSeekTimeout = this.new SeekTimeout();
+                    mSeekTimeout = new SeekTimeout();
                 }
                 // 10秒钟后检查是否有输入，发送超时
                 mHandler.postDelayed(mSeekTimeout,10000);
