@@ -410,7 +410,7 @@ public class Utils {
     public static SharedPreferences getAccountSp(Context context) {
         // Account preferences live in a file named after the stored account id. With no "id"
         // stored, as after onLogout, every call shares the file named "-1".
-        int id = getSystemSp(context).getInt("id", -1);
+        int id = getSystemSp(context).getInt("id", Constants.DEFAULT_ACCOUNT_ID);
         String name = String.valueOf(id);
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
@@ -723,7 +723,7 @@ public class Utils {
     public static int getDownloadingCount() {
         SQLiteDatabase db = DbHelper.getDb(App.sApp);
         String[] args = { String.valueOf(AccountTab.sAccountId),
-                String.valueOf(1) };
+                String.valueOf(Audio.STATE_DOWNLOAD) };
 
         // A state of 1 with a download below size, or a size of 0 (size not yet known), counts as
         // downloading. Keep this WHERE clause identical to the one in getDownloadings.
@@ -743,7 +743,7 @@ public class Utils {
         ArrayList<Audio> list = new ArrayList<>();
         SQLiteDatabase db = DbHelper.getDb(App.sApp);
         String[] args = { String.valueOf(AccountTab.sAccountId),
-                String.valueOf(1) };
+                String.valueOf(Audio.STATE_DOWNLOAD) };
 
         String sql = "select audio.* from audio left join account_audio on " +
                 "audio.id = account_audio.audio_id where account_id = ? and " +
@@ -835,7 +835,7 @@ public class Utils {
         // Dropping the Authorization header keeps later requests from carrying the old token.
         // Setting sAccountId to -1 makes uploadPlayedTime return early.
         Network.sCommonHeaders.remove("Authorization");
-        AccountTab.sAccountId = -1;
+        AccountTab.sAccountId = Constants.DEFAULT_ACCOUNT_ID;
 
         // stop all downloads
         Downloader.stopAllDownloads();
@@ -886,8 +886,8 @@ public class Utils {
         }
 
         // The output side is capped at 1024, so the 1200 side above is drawn down to 1024x1024.
-        if (target_side > 1024)
-            target_side = 1024;
+        if (target_side > Constants.MAX_AVATAR_SIZE)
+            target_side = Constants.MAX_AVATAR_SIZE;
 
         Rect dstRect = new Rect(0, 0, target_side, target_side);
         Bitmap dst = Bitmap.createBitmap(target_side, target_side,
@@ -929,7 +929,7 @@ public class Utils {
     }
 
     public static void uploadPlayedTime() {
-        if (AccountTab.sAccountId == -1)
+        if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID)
             return;
 
         final String accountId = String.valueOf(AccountTab.sAccountId);
