@@ -61,9 +61,9 @@ public class CollectionListTab implements Tab, View.OnClickListener {
         rv.setLayoutManager(lm);
         rv.addItemDecoration(new DividerDecor());
         mAdapter = new AudioRvAdapter(rv);
-        // Mode 1 is the normal list. The sort button switches the adapter to mode 2 for editing
-        // and back to mode 1, which saves the order.
-        mAdapter.setMode(1);
+        // MODE_MENU is the normal list. The sort button switches the adapter to MODE_ORDER for
+        // editing and back to MODE_MENU, which saves the order.
+        mAdapter.setMode(AudioRvAdapter.MODE_MENU);
         mAdapter.setClickListener(this);
         SQLiteDatabase db = DbHelper.getDb(mActivity);
         // Rows with a null audio_id are skipped. The sort column drives the display order and is
@@ -220,15 +220,15 @@ public class CollectionListTab implements Tab, View.OnClickListener {
                 }
                 break;
             case R.id.tv_sort:
-                if (mAdapter.getMode() == 2) {
-                    mAdapter.setMode(1);
+                if (mAdapter.getMode() == AudioRvAdapter.MODE_ORDER) {
+                    mAdapter.setMode(AudioRvAdapter.MODE_MENU);
                     mOrderButton.setText("编辑");
                     // SaveSort copies the list and runs off the UI thread, so later edits to the
                     // adapter list do not change the order being saved.
                     SaveSort ss = new SaveSort(mAdapter.getAudioList());
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(ss);
                 } else {
-                    mAdapter.setMode(2);
+                    mAdapter.setMode(AudioRvAdapter.MODE_ORDER);
                     mOrderButton.setText("完成");
                 }
                 break;

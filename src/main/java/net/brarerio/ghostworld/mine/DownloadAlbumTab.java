@@ -63,7 +63,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         rv.addItemDecoration(new DividerDecor());
         mAdapter = new Adapter(rv);
         mAdapter.setClickListener(this);
-        mAdapter.setMode(1);
+        mAdapter.setMode(AudioRvAdapter.MODE_MENU);
         // The receiver is registered in onShow and unregistered in onHide.
         mDownloadMonitor = new DownloadMonitor();
         View head = inflater.inflate(R.layout.item_tip_head, rv, false);
@@ -395,9 +395,9 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         @Override
         protected int overrideModeForItem(Audio audio) {
             if(audio.size == audio.download && audio.size > 0) {
-                return 1;
+                return MODE_MENU;
             }
-            return 0;
+            return MODE_SIMPLE;
         }
     }
 }

@@ -52,7 +52,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 		rv.setLayoutManager(new LinearLayoutManager(mActivity, RecyclerView.VERTICAL, false));
 		rv.addItemDecoration(new DividerDecor());
 		mAdapter = new AudioRvAdapter(rv);
-		mAdapter.setMode(0);
+		mAdapter.setMode(AudioRvAdapter.MODE_SIMPLE);
 		mAdapter.setClickListener(this);
 		// The shared audio-list header is reused with its add and sort views removed. Its download
 		// button becomes a delete-all button with its icons cleared.

@@ -81,7 +81,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerDecor());
         mAudioAdapter = new AudioRvAdapter(recyclerView);
-        mAudioAdapter.setMode(1);
+        mAudioAdapter.setMode(AudioRvAdapter.MODE_MENU);
         mAudioAdapter.setClickListener(this);
         recyclerView.setAdapter(mAudioAdapter);
         mAudioRecyclerView = recyclerView;
