@@ -174,7 +174,7 @@ public class CollectionListTab implements Tab, View.OnClickListener {
             case R.id.iv_download:
                 audio = (Audio) v.getTag();
                 // State 1 turns a click into a cancel. Any other state starts a download.
-                if (audio.state != 1) {
+                if (audio.state != Audio.STATE_DOWNLOAD) {
                     // On network type 0 the download waits for confirmation from the prompt. A
                     // declined prompt downloads nothing.
                     if (NetworkMonitor.getNetworkType(mActivity) == 0) {

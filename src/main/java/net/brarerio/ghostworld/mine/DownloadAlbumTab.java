@@ -90,7 +90,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
             audio.album = album;
             mAudios.put(audio.id, audio);
             //logic: if (download = size > 0 && state == 1, show on list, others only put into map.
-            if (audio.size > 0 && audio.size == audio.download && audio.state == 1) {
+            if (audio.size > 0 && audio.size == audio.download && audio.state == Audio.STATE_DOWNLOAD) {
                 // Inserting each row at index 0 reverses the cursor order for a reversed album.
                 if(album.isReverse) {
                     mAdapter.addAudio(0, audio);
@@ -181,7 +181,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 Audio audio = (Audio) v.getTag();
                 Downloader.cancelDownload(audio);
                 FilePool.deleteDirOrFile(FilePool.getFileById(audio.albumId, audio.id));
-                audio.setState(0);
+                audio.setState(Audio.STATE_DEFAULT);
                 audio.setDownload(0);
                 mAdapter.deleteAudio(audio);
                 updateAllButton();
@@ -208,7 +208,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 // When the state is 1 the click cancels the download; any other state starts one.
                 // Network type 0 asks for confirmation first. Because the refresh below runs
                 // before the user answers, the row is refreshed again once they confirm.
-                if(audio.state != 1) {
+                if(audio.state != Audio.STATE_DOWNLOAD) {
                     if(NetworkMonitor.getNetworkType(mActivity) == 0) {
                         Audio a = audio;
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
@@ -304,7 +304,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 //移除未下载完成的节目
                 for(int i = mAdapter.getAudioCount() - 1; i >= 0; i--) {
                     Audio audio = mAdapter.getAudio(i);
-                    if (audio.state != 1
+                    if (audio.state != Audio.STATE_DOWNLOAD
                             || audio.size == 0
                             || audio.size > audio.download) {
                         mAdapter.deleteAudio(audio);
@@ -334,7 +334,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                     audio.syncDownloadInfo();
                     mAdapter.updateAudioById(id);
                 } else {
-                    if(audio.state == 1 && audio.size == audio.download) {
+                    if(audio.state == Audio.STATE_DOWNLOAD && audio.size == audio.download) {
                         addAudio(audio);
                     }
                 }

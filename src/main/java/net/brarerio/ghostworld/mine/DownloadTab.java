@@ -76,7 +76,7 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
         int count;
         String[] criteria = new String[2];
         criteria[0] = String.valueOf(AccountTab.sAccountId);
-        criteria[1] = String.valueOf(1);
+        criteria[1] = String.valueOf(Audio.STATE_DOWNLOAD);
         // An aggregate without GROUP BY always yields exactly one row, even when nothing matches,
         // so the result of moveToNext is not checked. The WHERE on account_id drops audios that
         // have no account_audio row, despite the left join.
@@ -176,13 +176,13 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
         Cursor c = db.rawQuery("select audio.* from audio left join account_audio" +
                 " on audio.id = account_audio.audio_id where account_id = ? and state != ? and album_id = ?",
                 new String[]{String.valueOf(AccountTab.sAccountId),
-                        String.valueOf(0),
+                        String.valueOf(Audio.STATE_DEFAULT),
                         String.valueOf(album.id)});
         FilePool.deleteDirOrFile(new File(FilePool.getDir(), String.valueOf(album.id)));
         while(c.moveToNext()) {
             Audio audio = new Audio(c);
             Downloader.cancelDownload(audio);
-            audio.setState(0);
+            audio.setState(Audio.STATE_DEFAULT);
             audio.setDownload(0);
         }
         c.close();

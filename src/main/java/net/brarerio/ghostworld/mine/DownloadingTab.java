@@ -149,7 +149,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 		case R.id.iv_download:
 			final Audio audio = (Audio) v.getTag();
 			// State 1 means downloading, so tapping cancels it; any other state starts a download.
-			if (audio.state != 1) {
+			if (audio.state != Audio.STATE_DOWNLOAD) {
 				// On network type 0, the download starts only after the user confirms the dialog.
 				// The row update after this branch runs at once, so the callback updates the row
 				// again after confirming.
@@ -184,7 +184,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 					f.delete();
 				}
 				a.setSize(0);
-				a.setState(0);
+				a.setState(Audio.STATE_DEFAULT);
 			}
 			mAdapter.clearAudios();
 			mAdapter.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 					audio.syncDownloadInfo();
 					// The size > 0 test keeps an audio with size 0 and download 0 from counting as
 					// finished.
-					if (audio.download == audio.size && audio.size > 0 && audio.state == 1) {
+					if (audio.download == audio.size && audio.size > 0 && audio.state == Audio.STATE_DOWNLOAD) {
 						// 下载完毕
 						mAdapter.deleteAudio(audio);
 					}

@@ -239,7 +239,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
                 final Audio audio = (Audio) v.getTag();
                 // State 1 means the tap cancels the download; any other state starts one. When
                 // getNetworkType returns 0, the download waits for the user to confirm.
-                if (audio.state != 1) {
+                if (audio.state != Audio.STATE_DOWNLOAD) {
                     if (NetworkMonitor.getNetworkType(mActivity) == 0) {
                         Audio selected = audio;
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {

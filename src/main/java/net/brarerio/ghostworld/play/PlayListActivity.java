@@ -136,7 +136,7 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
             case R.id.iv_download: {
                 final Audio a = (Audio) v.getTag();
                 // state 1: downloading
-                if (a.state != 1) {
+                if (a.state != Audio.STATE_DOWNLOAD) {
                     // network type 0: mobile data
                     if (NetworkMonitor.getNetworkType(this) == 0) {
                         // On mobile data the download starts only after the user confirms. The

@@ -148,7 +148,7 @@ public class AudioRvAdapter extends RecyclerView.Adapter<AudioViewHolder> implem
      * counts as not finished.
      */
     protected void bindDownload(Audio item, AudioViewHolder holder) {
-        if (item.state == 1) {
+        if (item.state == Audio.STATE_DOWNLOAD) {
             if (item.size <= 0 || item.download < item.size) {
                 holder.mDownloadView.setVisibility(View.VISIBLE);
                 holder.mDownloadView.setImageResource(R.drawable.icon_pause);
