@@ -96,7 +96,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			}
 			// The reader stops itself once the state is no longer 3. onPlayChange(true) and
 			// onStopTrackingTouch post it again.
-			if (mPlayer.getState() == 3)	//正在播放时继续读取
+			if (mPlayer.getState() == Player.STATE_PLAYING)	//正在播放时继续读取
 				mSeekBar.postDelayed(this, 1000);
 		}
 	};
@@ -301,20 +301,20 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			// States 0 and 1 prepare the player, and onPrepared then starts playback. State 2
 			// shows the position once. State 3 restarts the once-a-second reader.
 			switch (mPlayer.getState()) {
-				case 0:
+				case Player.STATE_INIT:
 					mWaitingView.setVisibility(View.VISIBLE);
 					mPlayer.prepare();
 					break;
-				case 1:
+				case Player.STATE_PREPARING:
 					mWaitingView.setVisibility(View.VISIBLE);
 					mPlayer.prepare();
 					break;
-				case 2:
+				case Player.STATE_STOPPED:
 					mWaitingView.setVisibility(View.INVISIBLE);
 					mDurationView.setText(Utils.formatTime(mPlayer.getDurationUs()));
 					mProgressReader.run();	//进度条前端进度由0刷新至播放当前位置
 					break;
-				case 3:
+				case Player.STATE_PLAYING:
 					mWaitingView.setVisibility(View.INVISIBLE);
 					mDurationView.setText(Utils.formatTime(mPlayer.getDurationUs()));
 					onPlayChange(true);
@@ -460,9 +460,9 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			if (mPlayer != null) {
 				// Only state 3 stops and only state 2 plays, and playing needs audio focus to be
 				// granted. Taps in the other states do nothing.
-				if (mPlayer.getState() == 3) {//播放时停止
+				if (mPlayer.getState() == Player.STATE_PLAYING) {//播放时停止
 					mPlayer.stop();
-				} else if (mPlayer.getState() == 2) {//暂停时播放
+				} else if (mPlayer.getState() == Player.STATE_STOPPED) {//暂停时播放
 					if (mService != null && mService.requestAudioFocus()) {
 						mPlayer.play();
 					}
@@ -622,7 +622,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			mPlayTimeView.setText(Utils.formatTime(time));
 
 			// Periodic updates resume only if playback is still running.
-			if (mPlayer.getState() == 3) {
+			if (mPlayer.getState() == Player.STATE_PLAYING) {
 				mSeekBar.post(mProgressReader);
 			}
 		}
