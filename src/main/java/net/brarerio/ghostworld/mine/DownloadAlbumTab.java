@@ -28,6 +28,7 @@ import net.brarerio.ghostworld.play.PlayerActivity;
 import net.brarerio.ghostworld.player.Player;
 import net.brarerio.ghostworld.player.PlayerService;
 import net.brarerio.ghostworld.utils.ConfirmCallback;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.NetworkMonitor;
 import net.brarerio.ghostworld.utils.Utils;
 import net.brarerio.ghostworld.utils.download.Downloader;
@@ -123,7 +124,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         }
         updateAllButton();
         // An account id of -1 hides the collection button.
-        if(AccountTab.sAccountId == -1) {
+        if(AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID) {
             mCollectionButton.setVisibility(View.GONE);
         } else {
             mCollectionButton.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import net.brarerio.ghostworld.R;
 import net.brarerio.ghostworld.Tab;
 import net.brarerio.ghostworld.account.AccountTab;
 import net.brarerio.ghostworld.play.PlayHistoryActivity;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.Utils;
 
 /**
@@ -100,7 +101,7 @@ public class MineTab implements Tab, View.OnClickListener {
      * returns false at once, without waiting for the user.
      */
     private boolean checkLogin() {
-        if (AccountTab.sAccountId != -1) {
+        if (AccountTab.sAccountId != Constants.DEFAULT_ACCOUNT_ID) {
             return true;
         } else {
             final Dialog d = Utils.createConfirmDialog(mActivity, "尚未登录", "请登录后再试");

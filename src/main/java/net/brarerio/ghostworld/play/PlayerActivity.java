@@ -38,6 +38,7 @@ import net.brarerio.ghostworld.player.PlayerCallback;
 import net.brarerio.ghostworld.player.PlayerService;
 import net.brarerio.ghostworld.player.PlayerServiceCallback;
 import net.brarerio.ghostworld.player.TimerCallback;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.MyLogger;
 import net.brarerio.ghostworld.utils.ToastUtil;
 import net.brarerio.ghostworld.utils.Utils;
@@ -214,7 +215,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			mDurationView.setText("--");
 		} else {
 			Audio audio = player.getAudio();//获取播放音频
-			if (AccountTab.sAccountId == -1) {
+			if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID) {
 				mFavoriteButton.setVisibility(View.INVISIBLE);//未登录不显示我最喜欢的
 			} else {
 				mFavoriteButton.setVisibility(View.VISIBLE);
@@ -265,7 +266,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 				if (mRateDialog != null && mRateDialog.isShowing()) {//更换后不继续给评分
 					mRateDialog.dismiss();
 				}
-				if (AccountTab.sAccountId != -1) {
+				if (AccountTab.sAccountId != Constants.DEFAULT_ACCOUNT_ID) {
 					setRate(0);//重置评分栏
 				}
 			}
@@ -273,7 +274,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			player.registerCallback(this);
 
 			//登录后查看播放音频的评分，适配评分控件
-			if (AccountTab.sAccountId != -1) {
+			if (AccountTab.sAccountId != Constants.DEFAULT_ACCOUNT_ID) {
 				final int id = player.getAudio().id;
 				String url = String.format("https://api.audioapp.example/api/v3/audios/%d/rate", id);
 				Network.request(url, new Callback() {
@@ -521,7 +522,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 		case R.id.ll_stars://评分
 			// The rating dialog is only reachable with a logged-in account and a player.
 			// submitRate relies on mPlayer not being null.
-			if (AccountTab.sAccountId == -1 || mPlayer == null) {
+			if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID || mPlayer == null) {
 				ToastUtil.showToast(getResources().getString(R.string.user_score));
 				return;
 			}
