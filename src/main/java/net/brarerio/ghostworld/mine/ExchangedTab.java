@@ -96,7 +96,7 @@ public class ExchangedTab implements Tab, View.OnClickListener {
 		// Only program rows (view type 0) get this listener, and their views carry no id. The
 		// adapter has no header, so the position indexes mList directly. A negative position means
 		// the view is no longer bound and is skipped.
-		case -1:
+		case View.NO_ID:
 			int pos = mRecyclerView.getChildAdapterPosition(v);
 			if (pos >= 0) {
 				Object o = mExchangeAdapter.mList.get(pos);
