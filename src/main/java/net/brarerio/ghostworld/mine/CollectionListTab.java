@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -177,7 +178,7 @@ public class CollectionListTab implements Tab, View.OnClickListener {
                 if (audio.state != Audio.STATE_DOWNLOAD) {
                     // On network type 0 the download waits for confirmation from the prompt. A
                     // declined prompt downloads nothing.
-                    if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+                    if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                         final Audio target = audio;
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                             @Override
@@ -200,7 +201,7 @@ public class CollectionListTab implements Tab, View.OnClickListener {
                 break;
             case R.id.tv_download:
                 // Every audio in the list goes to Downloader, whatever its current state.
-                if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+                if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                     Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                         @Override
                         public void onDismiss(boolean confirm) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -210,7 +211,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 // Network type 0 asks for confirmation first. Because the refresh below runs
                 // before the user answers, the row is refreshed again once they confirm.
                 if(audio.state != Audio.STATE_DOWNLOAD) {
-                    if(NetworkMonitor.getNetworkType(mActivity) == 0) {
+                    if(NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                         Audio a = audio;
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                             @Override
@@ -232,7 +233,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 break;
             case R.id.tv_download:
                 // Downloads every listed row. This button is visible only in all mode.
-                if(NetworkMonitor.getNetworkType(mActivity) == 0) {
+                if(NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                     Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                         @Override
                         public void onDismiss(boolean confirm) {

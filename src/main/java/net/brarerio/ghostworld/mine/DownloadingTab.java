@@ -3,6 +3,7 @@ package net.brarerio.ghostworld.mine;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,7 +77,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 		case -1:
 			ToastUtil.showToast("当前网络连接失败,请检查网络");
 			break;
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			if (mActivity.getSPUtils("isWifi")) {
 
 				mMonitor = new DownloadMonitor();
@@ -86,7 +87,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 			}
 
 			break;
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			mMonitor = new DownloadMonitor();
 			LocalBroadcastManager.getInstance(activity).registerReceiver(mMonitor, DownloadListener.INTENT_FILTER);
 			break;
@@ -153,7 +154,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 				// On network type 0, the download starts only after the user confirms the dialog.
 				// The row update after this branch runs at once, so the callback updates the row
 				// again after confirming.
-				if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+				if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
 					// 移动网络，弹窗提示
 					final Audio a = audio;
 					Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {

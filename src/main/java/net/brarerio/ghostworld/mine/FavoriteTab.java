@@ -3,6 +3,7 @@ package net.brarerio.ghostworld.mine;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -240,7 +241,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
                 // State 1 means the tap cancels the download; any other state starts one. When
                 // getNetworkType returns 0, the download waits for the user to confirm.
                 if (audio.state != Audio.STATE_DOWNLOAD) {
-                    if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+                    if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                         Audio selected = audio;
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                             @Override

@@ -1,5 +1,6 @@
 package net.brarerio.ghostworld.play;
 
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -138,7 +139,7 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
                 // state 1: downloading
                 if (a.state != Audio.STATE_DOWNLOAD) {
                     // network type 0: mobile data
-                    if (NetworkMonitor.getNetworkType(this) == 0) {
+                    if (NetworkMonitor.getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
                         // On mobile data the download starts only after the user confirms. The
                         // callback runs later, so it refreshes the row itself.
                         Utils.promptDataChannelForDownload(this, new ConfirmCallback() {
@@ -165,7 +166,7 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
             // The header button downloads every listed audio, with the same mobile-data prompt as
             // a single download.
             case R.id.tv_download:
-                if (NetworkMonitor.getNetworkType(this) == 0) {
+                if (NetworkMonitor.getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
                     Utils.promptDataChannelForDownload(this, new ConfirmCallback() {
                         @Override
                         public void onDismiss(boolean confirm) {
