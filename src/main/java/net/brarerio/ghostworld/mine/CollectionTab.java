@@ -137,19 +137,18 @@ public class CollectionTab implements Tab, View.OnClickListener, AdapterView.OnI
             View menu;
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_collection, parent, false);
-                View ct, menu1 = convertView.findViewById(R.id.tv_delete);
-                ct = convertView.findViewById(R.id.ll_content);
-                menu = menu1; // swipe menu id:tv_delete
+                menu = convertView.findViewById(R.id.tv_delete);
+                View content = convertView.findViewById(R.id.ll_content);
                 menu.setOnClickListener(CollectionTab.this);
-                SwipeController smc = new SwipeController(ct, menu, mCurrentMenu);
-                convertView.setOnTouchListener(smc);
+                SwipeController swipeController = new SwipeController(content, menu, mCurrentMenu);
+                convertView.setOnTouchListener(swipeController);
                 // The controller is kept in the row's tag so a recycled row can reuse it.
-                convertView.setTag(smc);
+                convertView.setTag(swipeController);
             } else {
-                SwipeController smc = (SwipeController) convertView.getTag();
+                SwipeController swipeController = (SwipeController) convertView.getTag();
                 // A recycled row may still have its menu swiped open from another collection, so
                 // the menu is hidden before rebinding.
-                smc.setMenuVisible(false);
+                swipeController.setMenuVisible(false);
                 menu = convertView.findViewById(R.id.tv_delete);
             }
             Collection c = mList.get(position);
@@ -160,7 +159,7 @@ public class CollectionTab implements Tab, View.OnClickListener, AdapterView.OnI
             tv.setText(c.name);
             tv = (TextView) convertView.findViewById(R.id.tv_description);
             // A count of 3 shows as "3个声音".
-            tv.setText(String.valueOf(c.count + "个声音"));
+            tv.setText(c.count + "个声音");
             return convertView;
         }
     }

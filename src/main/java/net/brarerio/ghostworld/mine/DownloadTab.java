@@ -215,15 +215,15 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
             // so an open delete button does not carry over to another album.
             if(convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_download, parent, false);
-                View ct = convertView.findViewById(R.id.ll_content);
+                View content = convertView.findViewById(R.id.ll_content);
                 menu = convertView.findViewById(R.id.tv_delete);
                 menu.setOnClickListener(DownloadTab.this);
-                SwipeController smc = new SwipeController(ct, menu, mCurrentMenu);
-                convertView.setOnTouchListener(smc);
-                convertView.setTag(smc);
+                SwipeController swipeController = new SwipeController(content, menu, mCurrentMenu);
+                convertView.setOnTouchListener(swipeController);
+                convertView.setTag(swipeController);
             } else {
-                SwipeController smc = (SwipeController) convertView.getTag();
-                smc.setMenuVisible(false);
+                SwipeController swipeController = (SwipeController) convertView.getTag();
+                swipeController.setMenuVisible(false);
                 menu = convertView.findViewById(R.id.tv_delete);
             }
             Album album = mList.get(position);
@@ -233,8 +233,8 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
             TextView tv = (TextView) convertView.findViewById(R.id.tv_name);
             tv.setText(album.name);
 
-            TextView tv1 = (TextView) convertView.findViewById(R.id.tv_description);
-            tv1.setText(album.desc);
+            TextView descriptionView = (TextView) convertView.findViewById(R.id.tv_description);
+            descriptionView.setText(album.desc);
 
             ImageView iv = (ImageView) convertView.findViewById(R.id.iv_cover);
             ImageLoader.getInstance().displayImage(album.cover, iv);
