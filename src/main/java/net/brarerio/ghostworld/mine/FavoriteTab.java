@@ -120,7 +120,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         }
     }
 
-    private void showTab1() {
+    private void showAlbumTab() {
         mAlbumListView.setVisibility(View.VISIBLE);
         mAudioRecyclerView.setVisibility(View.GONE);
         SQLiteDatabase db = DbHelper.getDb(mActivity);
@@ -139,7 +139,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         c.close();
     }
 
-    private void showTab2() {
+    private void showAudioTab() {
         mAlbumListView.setVisibility(View.GONE);
         mAudioRecyclerView.setVisibility(View.VISIBLE);
         SQLiteDatabase db = DbHelper.getDb(mActivity);
@@ -170,9 +170,9 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         // Reloads the last active sub-tab each time this tab reappears, for example after
         // returning from Detail or PickAudioActivity.
         if (mActiveTab == mAlbumTab) {
-            showTab1();
+            showAlbumTab();
         } else {
-            showTab2();
+            showAudioTab();
         }
     }
 
@@ -268,13 +268,13 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
                 setTab(mActiveTab, false);
                 setTab(mAlbumTab, true);
                 mActiveTab = mAlbumTab;
-                showTab1();
+                showAlbumTab();
                 break;
             case R.id.ll_tab2:
                 setTab(mActiveTab, false);
                 setTab(mAudioTab, true);
                 mActiveTab = mAudioTab;
-                showTab2();
+                showAudioTab();
                 break;
         }
     }
