@@ -156,14 +156,13 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 				// again after confirming.
 				if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
 					// 移动网络，弹窗提示
-					final Audio a = audio;
 					Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
 						@Override
 						public void onDismiss(boolean confirm) {
 							if (confirm) {
 								// 继续下载
-								Downloader.download(a);
-								mAdapter.updateAudioById(a.id);
+								Downloader.download(audio);
+								mAdapter.updateAudioById(audio.id);
 							}
 						}
 					});

@@ -242,15 +242,14 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
                 // getNetworkType returns 0, the download waits for the user to confirm.
                 if (audio.state != Audio.STATE_DOWNLOAD) {
                     if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
-                        Audio selected = audio;
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                             @Override
                             public void onDismiss(boolean confirm) {
                                 if (confirm) {
-                                    Downloader.download(selected);
+                                    Downloader.download(audio);
                                     // This row refresh runs after confirmation, because the
                                     // refresh below has already run while the prompt was open.
-                                    mAudioAdapter.updateAudioById(selected.id);
+                                    mAudioAdapter.updateAudioById(audio.id);
                                 }
                             }
                         });
