@@ -72,8 +72,8 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnT
     public AudioViewHolder(View view, CurrentMenu currentMenu) {
         super(view);
         ViewConfiguration vc = ViewConfiguration.get(view.getContext());
-        int t = vc.getScaledTouchSlop();
-        TOUCH_SLOP_SQUARE = t * t;
+        int slop = vc.getScaledTouchSlop();
+        TOUCH_SLOP_SQUARE = slop * slop;
         MIN_VELOCITY = vc.getScaledMinimumFlingVelocity();
         MAX_VELOCITY = vc.getScaledMaximumFlingVelocity();
         mCurrentMenu = currentMenu;
@@ -232,9 +232,9 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnT
                 float y = event.getY();
                 // Outside a drag mLastX stays at the down point, so the slop is measured from the
                 // first touch.
-                float vx = x - mLastX;
+                float dx = x - mLastX;
                 if (inDrag) {
-                    float tx = mContent.getTranslationX() + vx;
+                    float tx = mContent.getTranslationX() + dx;
                     // Clamped to [mMaxOffset, 0], so the content slides left only, and no further
                     // than the menu width.
                     tx = Math.min(0, Math.max(mMaxOffset, tx));
@@ -243,14 +243,14 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnT
                     mLastX = x;
                     mLastY = y;
                 } else {
-                    float vy = y - mLastY;
-                    if (vx * vx + vy * vy <= TOUCH_SLOP_SQUARE) {
+                    float dy = y - mLastY;
+                    if (dx * dx + dy * dy <= TOUCH_SLOP_SQUARE) {
                         //do nothing
                     } else {
                         // Only a mostly horizontal move starts a swipe, and only in MENU mode; a
                         // vertical move leaves the event to the list.
                         if (mMode == AudioRvAdapter.MODE_MENU) {
-                            if (vx * vx > vy * vy) {
+                            if (dx * dx > dy * dy) {
                                 if (mMode == AudioRvAdapter.MODE_MENU) {
                                     inDrag = true;
                                     HANDLER.removeCallbacks(this);
@@ -346,15 +346,15 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnT
      */
     private void setMenuClickable(boolean clickable) {
         mMenu.setClickable(clickable);
-        AudioViewHolder sc = mCurrentMenu.mCurrent;
+        AudioViewHolder current = mCurrentMenu.mCurrent;
         if (clickable) {
-            if (sc != null && sc != this) {
-                sc.animateMenu(false);
+            if (current != null && current != this) {
+                current.animateMenu(false);
             }
             mCurrentMenu.mCurrent = this;
         } else {
             // Only the holder that is current can clear the shared slot.
-            if (sc == this) {
+            if (current == this) {
                 mCurrentMenu.mCurrent = null;
             }
         }
