@@ -109,11 +109,11 @@ public class SwipeController
                     mLastY = y;
                 } else {
                     float dy = y - mLastY;
-                    float absX = dx * dx;
-                    float absY = dy * dy;
+                    float dxSquare = dx * dx;
+                    float dySquare = dy * dy;
                     // A drag starts only past the slop and when movement is mostly horizontal.
                     // Vertical motion is left to the ListView for scrolling.
-                    if (absX + absY > TOUCH_SLOP_SQUARE && absX > absY) {
+                    if (dxSquare + dySquare > TOUCH_SLOP_SQUARE && dxSquare > dySquare) {
                         inDrag = true;
                         HANDLER.removeCallbacks(this);
                         mLastX = x;
