@@ -257,14 +257,14 @@ public class CollectionListTab implements Tab, View.OnClickListener {
         static final String TAG = "SaveSort";
         ArrayList<Audio> mAudios;
         SQLiteDatabase mDb;
-        String[] mSelection;
+        String[] mColumns;
         String[] mCriteria;
 
         SaveSort(ArrayList<Audio> list) {
             mAudios = new ArrayList<>();
             mAudios.addAll(list);
             mDb = DbHelper.getDb(mActivity);
-            mSelection = new String[]{"sort"};
+            mColumns = new String[]{"sort"};
             // Slots 0 and 1 are fixed at construction. Slot 2 is overwritten with the audio id
             // before each query or update.
             mCriteria = new String[3];
@@ -296,7 +296,7 @@ public class CollectionListTab implements Tab, View.OnClickListener {
 
         private int getSort(int id) {
             mCriteria[2] = String.valueOf(id);
-            Cursor cursor = mDb.query("collection", mSelection, "account_id=? and name=? and audio_id=?", mCriteria, null, null, null);
+            Cursor cursor = mDb.query("collection", mColumns, "account_id=? and name=? and audio_id=?", mCriteria, null, null, null);
             // The result stays -1 when no row matches.
             int sort = -1;
             if (cursor.moveToNext()) {
