@@ -42,11 +42,11 @@ public class PickAudioActivity extends BaseActivity implements View.OnClickListe
         Adapter adapter = new Adapter();
         mSelected = new TreeSet<>();
 
-        ListView mListView = (ListView) findViewById(R.id.lv);
-        mListView.setOnItemClickListener(this);
-        View head = getLayoutInflater().inflate(R.layout.item_tip_head, mListView, false);
-        mListView.addHeaderView(head);
-        mListView.setAdapter(adapter);
+        ListView listView = (ListView) findViewById(R.id.lv);
+        listView.setOnItemClickListener(this);
+        View head = getLayoutInflater().inflate(R.layout.item_tip_head, listView, false);
+        listView.addHeaderView(head);
+        listView.setAdapter(adapter);
         mAdapter = adapter;
 
         findViewById(R.id.iv_button_left).setOnClickListener(this);
