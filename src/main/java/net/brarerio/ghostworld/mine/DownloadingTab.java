@@ -71,7 +71,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 
 	}
 
-	private void isNetwork(HomeActivity activity) {
+	private void listenIfNetworkAllows(HomeActivity activity) {
 		int networkType = NetworkMonitor.getNetworkType(mActivity);
 		switch (networkType) {
 		case -1:
