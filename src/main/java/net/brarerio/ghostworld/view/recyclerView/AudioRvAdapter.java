@@ -205,7 +205,7 @@ public class AudioRvAdapter extends RecyclerView.Adapter<AudioViewHolder> implem
     @Override
     public long getItemId(int position) {
         // Header ids are negative, from -1 down, built the same way as their view types.
-        return position < mHeaderViews.size() ? (long) (-position - 1) : mList.get(position - mHeaderViews.size()).id;
+        return position < mHeaderViews.size() ? (-position - 1) : mList.get(position - mHeaderViews.size()).id;
     }
 
     /**
