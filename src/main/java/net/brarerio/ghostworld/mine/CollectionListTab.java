@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -61,9 +62,9 @@ public class CollectionListTab implements Tab, View.OnClickListener {
         rv.setLayoutManager(lm);
         rv.addItemDecoration(new DividerDecor());
         mAdapter = new AudioRvAdapter(rv);
-        // Mode 1 is the normal list. The sort button switches the adapter to mode 2 for editing
-        // and back to mode 1, which saves the order.
-        mAdapter.setMode(1);
+        // MODE_MENU is the normal list. The sort button switches the adapter to MODE_ORDER for
+        // editing and back to MODE_MENU, which saves the order.
+        mAdapter.setMode(AudioRvAdapter.MODE_MENU);
         mAdapter.setClickListener(this);
         SQLiteDatabase db = DbHelper.getDb(mActivity);
         // Rows with a null audio_id are skipped. The sort column drives the display order and is
@@ -174,10 +175,10 @@ public class CollectionListTab implements Tab, View.OnClickListener {
             case R.id.iv_download:
                 audio = (Audio) v.getTag();
                 // State 1 turns a click into a cancel. Any other state starts a download.
-                if (audio.state != 1) {
+                if (audio.state != Audio.STATE_DOWNLOAD) {
                     // On network type 0 the download waits for confirmation from the prompt. A
                     // declined prompt downloads nothing.
-                    if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+                    if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                         final Audio target = audio;
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                             @Override
@@ -200,7 +201,7 @@ public class CollectionListTab implements Tab, View.OnClickListener {
                 break;
             case R.id.tv_download:
                 // Every audio in the list goes to Downloader, whatever its current state.
-                if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+                if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                     Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                         @Override
                         public void onDismiss(boolean confirm) {
@@ -220,15 +221,15 @@ public class CollectionListTab implements Tab, View.OnClickListener {
                 }
                 break;
             case R.id.tv_sort:
-                if (mAdapter.getMode() == 2) {
-                    mAdapter.setMode(1);
+                if (mAdapter.getMode() == AudioRvAdapter.MODE_ORDER) {
+                    mAdapter.setMode(AudioRvAdapter.MODE_MENU);
                     mOrderButton.setText("编辑");
                     // SaveSort copies the list and runs off the UI thread, so later edits to the
                     // adapter list do not change the order being saved.
                     SaveSort ss = new SaveSort(mAdapter.getAudioList());
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(ss);
                 } else {
-                    mAdapter.setMode(2);
+                    mAdapter.setMode(AudioRvAdapter.MODE_ORDER);
                     mOrderButton.setText("完成");
                 }
                 break;
@@ -256,14 +257,14 @@ public class CollectionListTab implements Tab, View.OnClickListener {
         static final String TAG = "SaveSort";
         ArrayList<Audio> mAudios;
         SQLiteDatabase mDb;
-        String[] mSelection;
+        String[] mColumns;
         String[] mCriteria;
 
         SaveSort(ArrayList<Audio> list) {
             mAudios = new ArrayList<>();
             mAudios.addAll(list);
             mDb = DbHelper.getDb(mActivity);
-            mSelection = new String[]{"sort"};
+            mColumns = new String[]{"sort"};
             // Slots 0 and 1 are fixed at construction. Slot 2 is overwritten with the audio id
             // before each query or update.
             mCriteria = new String[3];
@@ -295,7 +296,7 @@ public class CollectionListTab implements Tab, View.OnClickListener {
 
         private int getSort(int id) {
             mCriteria[2] = String.valueOf(id);
-            Cursor cursor = mDb.query("collection", mSelection, "account_id=? and name=? and audio_id=?", mCriteria, null, null, null);
+            Cursor cursor = mDb.query("collection", mColumns, "account_id=? and name=? and audio_id=?", mCriteria, null, null, null);
             // The result stays -1 when no row matches.
             int sort = -1;
             if (cursor.moveToNext()) {

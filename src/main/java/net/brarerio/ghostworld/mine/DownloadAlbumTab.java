@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import net.brarerio.ghostworld.play.PlayerActivity;
 import net.brarerio.ghostworld.player.Player;
 import net.brarerio.ghostworld.player.PlayerService;
 import net.brarerio.ghostworld.utils.ConfirmCallback;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.NetworkMonitor;
 import net.brarerio.ghostworld.utils.Utils;
 import net.brarerio.ghostworld.utils.download.Downloader;
@@ -63,7 +65,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         rv.addItemDecoration(new DividerDecor());
         mAdapter = new Adapter(rv);
         mAdapter.setClickListener(this);
-        mAdapter.setMode(1);
+        mAdapter.setMode(AudioRvAdapter.MODE_MENU);
         // The receiver is registered in onShow and unregistered in onHide.
         mDownloadMonitor = new DownloadMonitor();
         View head = inflater.inflate(R.layout.item_tip_head, rv, false);
@@ -90,7 +92,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
             audio.album = album;
             mAudios.put(audio.id, audio);
             //logic: if (download = size > 0 && state == 1, show on list, others only put into map.
-            if (audio.size > 0 && audio.size == audio.download && audio.state == 1) {
+            if (audio.size > 0 && audio.size == audio.download && audio.state == Audio.STATE_DOWNLOAD) {
                 // Inserting each row at index 0 reverses the cursor order for a reversed album.
                 if(album.isReverse) {
                     mAdapter.addAudio(0, audio);
@@ -123,7 +125,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         }
         updateAllButton();
         // An account id of -1 hides the collection button.
-        if(AccountTab.sAccountId == -1) {
+        if(AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID) {
             mCollectionButton.setVisibility(View.GONE);
         } else {
             mCollectionButton.setVisibility(View.VISIBLE);
@@ -181,7 +183,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 Audio audio = (Audio) v.getTag();
                 Downloader.cancelDownload(audio);
                 FilePool.deleteDirOrFile(FilePool.getFileById(audio.albumId, audio.id));
-                audio.setState(0);
+                audio.setState(Audio.STATE_DEFAULT);
                 audio.setDownload(0);
                 mAdapter.deleteAudio(audio);
                 updateAllButton();
@@ -208,8 +210,8 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 // When the state is 1 the click cancels the download; any other state starts one.
                 // Network type 0 asks for confirmation first. Because the refresh below runs
                 // before the user answers, the row is refreshed again once they confirm.
-                if(audio.state != 1) {
-                    if(NetworkMonitor.getNetworkType(mActivity) == 0) {
+                if(audio.state != Audio.STATE_DOWNLOAD) {
+                    if(NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                         Audio a = audio;
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                             @Override
@@ -231,7 +233,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 break;
             case R.id.tv_download:
                 // Downloads every listed row. This button is visible only in all mode.
-                if(NetworkMonitor.getNetworkType(mActivity) == 0) {
+                if(NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                     Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                         @Override
                         public void onDismiss(boolean confirm) {
@@ -304,7 +306,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                 //移除未下载完成的节目
                 for(int i = mAdapter.getAudioCount() - 1; i >= 0; i--) {
                     Audio audio = mAdapter.getAudio(i);
-                    if (audio.state != 1
+                    if (audio.state != Audio.STATE_DOWNLOAD
                             || audio.size == 0
                             || audio.size > audio.download) {
                         mAdapter.deleteAudio(audio);
@@ -334,7 +336,7 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
                     audio.syncDownloadInfo();
                     mAdapter.updateAudioById(id);
                 } else {
-                    if(audio.state == 1 && audio.size == audio.download) {
+                    if(audio.state == Audio.STATE_DOWNLOAD && audio.size == audio.download) {
                         addAudio(audio);
                     }
                 }
@@ -395,9 +397,9 @@ public class DownloadAlbumTab implements Tab, View.OnClickListener {
         @Override
         protected int overrideModeForItem(Audio audio) {
             if(audio.size == audio.download && audio.size > 0) {
-                return 1;
+                return MODE_MENU;
             }
-            return 0;
+            return MODE_SIMPLE;
         }
     }
 }

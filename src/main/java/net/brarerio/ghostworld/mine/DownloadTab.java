@@ -76,7 +76,7 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
         int count;
         String[] criteria = new String[2];
         criteria[0] = String.valueOf(AccountTab.sAccountId);
-        criteria[1] = String.valueOf(1);
+        criteria[1] = String.valueOf(Audio.STATE_DOWNLOAD);
         // An aggregate without GROUP BY always yields exactly one row, even when nothing matches,
         // so the result of moveToNext is not checked. The WHERE on account_id drops audios that
         // have no account_audio row, despite the left join.
@@ -176,13 +176,13 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
         Cursor c = db.rawQuery("select audio.* from audio left join account_audio" +
                 " on audio.id = account_audio.audio_id where account_id = ? and state != ? and album_id = ?",
                 new String[]{String.valueOf(AccountTab.sAccountId),
-                        String.valueOf(0),
+                        String.valueOf(Audio.STATE_DEFAULT),
                         String.valueOf(album.id)});
         FilePool.deleteDirOrFile(new File(FilePool.getDir(), String.valueOf(album.id)));
         while(c.moveToNext()) {
             Audio audio = new Audio(c);
             Downloader.cancelDownload(audio);
-            audio.setState(0);
+            audio.setState(Audio.STATE_DEFAULT);
             audio.setDownload(0);
         }
         c.close();
@@ -215,15 +215,15 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
             // so an open delete button does not carry over to another album.
             if(convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_download, parent, false);
-                View ct = convertView.findViewById(R.id.ll_content);
+                View content = convertView.findViewById(R.id.ll_content);
                 menu = convertView.findViewById(R.id.tv_delete);
                 menu.setOnClickListener(DownloadTab.this);
-                SwipeController smc = new SwipeController(ct, menu, mCurrentMenu);
-                convertView.setOnTouchListener(smc);
-                convertView.setTag(smc);
+                SwipeController swipeController = new SwipeController(content, menu, mCurrentMenu);
+                convertView.setOnTouchListener(swipeController);
+                convertView.setTag(swipeController);
             } else {
-                SwipeController smc = (SwipeController) convertView.getTag();
-                smc.setMenuVisible(false);
+                SwipeController swipeController = (SwipeController) convertView.getTag();
+                swipeController.setMenuVisible(false);
                 menu = convertView.findViewById(R.id.tv_delete);
             }
             Album album = mList.get(position);
@@ -233,8 +233,8 @@ public class DownloadTab implements Tab, View.OnClickListener, AdapterView.OnIte
             TextView tv = (TextView) convertView.findViewById(R.id.tv_name);
             tv.setText(album.name);
 
-            TextView tv1 = (TextView) convertView.findViewById(R.id.tv_description);
-            tv1.setText(album.desc);
+            TextView descriptionView = (TextView) convertView.findViewById(R.id.tv_description);
+            descriptionView.setText(album.desc);
 
             ImageView iv = (ImageView) convertView.findViewById(R.id.iv_cover);
             ImageLoader.getInstance().displayImage(album.cover, iv);

@@ -3,6 +3,7 @@ package net.brarerio.ghostworld.mine;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 		rv.setLayoutManager(new LinearLayoutManager(mActivity, RecyclerView.VERTICAL, false));
 		rv.addItemDecoration(new DividerDecor());
 		mAdapter = new AudioRvAdapter(rv);
-		mAdapter.setMode(0);
+		mAdapter.setMode(AudioRvAdapter.MODE_SIMPLE);
 		mAdapter.setClickListener(this);
 		// The shared audio-list header is reused with its add and sort views removed. Its download
 		// button becomes a delete-all button with its icons cleared.
@@ -70,13 +71,13 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 
 	}
 
-	private void isNetwork(HomeActivity activity) {
+	private void listenIfNetworkAllows(HomeActivity activity) {
 		int networkType = NetworkMonitor.getNetworkType(mActivity);
 		switch (networkType) {
 		case -1:
 			ToastUtil.showToast("当前网络连接失败,请检查网络");
 			break;
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			if (mActivity.getSPUtils("isWifi")) {
 
 				mMonitor = new DownloadMonitor();
@@ -86,7 +87,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 			}
 
 			break;
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			mMonitor = new DownloadMonitor();
 			LocalBroadcastManager.getInstance(activity).registerReceiver(mMonitor, DownloadListener.INTENT_FILTER);
 			break;
@@ -149,20 +150,19 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 		case R.id.iv_download:
 			final Audio audio = (Audio) v.getTag();
 			// State 1 means downloading, so tapping cancels it; any other state starts a download.
-			if (audio.state != 1) {
+			if (audio.state != Audio.STATE_DOWNLOAD) {
 				// On network type 0, the download starts only after the user confirms the dialog.
 				// The row update after this branch runs at once, so the callback updates the row
 				// again after confirming.
-				if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+				if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
 					// 移动网络，弹窗提示
-					final Audio a = audio;
 					Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
 						@Override
 						public void onDismiss(boolean confirm) {
 							if (confirm) {
 								// 继续下载
-								Downloader.download(a);
-								mAdapter.updateAudioById(a.id);
+								Downloader.download(audio);
+								mAdapter.updateAudioById(audio.id);
 							}
 						}
 					});
@@ -184,7 +184,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 					f.delete();
 				}
 				a.setSize(0);
-				a.setState(0);
+				a.setState(Audio.STATE_DEFAULT);
 			}
 			mAdapter.clearAudios();
 			mAdapter.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public class DownloadingTab implements Tab, View.OnClickListener {
 					audio.syncDownloadInfo();
 					// The size > 0 test keeps an audio with size 0 and download 0 from counting as
 					// finished.
-					if (audio.download == audio.size && audio.size > 0 && audio.state == 1) {
+					if (audio.download == audio.size && audio.size > 0 && audio.state == Audio.STATE_DOWNLOAD) {
 						// 下载完毕
 						mAdapter.deleteAudio(audio);
 					}

@@ -3,6 +3,7 @@ package net.brarerio.ghostworld.mine;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -81,7 +82,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerDecor());
         mAudioAdapter = new AudioRvAdapter(recyclerView);
-        mAudioAdapter.setMode(1);
+        mAudioAdapter.setMode(AudioRvAdapter.MODE_MENU);
         mAudioAdapter.setClickListener(this);
         recyclerView.setAdapter(mAudioAdapter);
         mAudioRecyclerView = recyclerView;
@@ -119,7 +120,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         }
     }
 
-    private void showTab1() {
+    private void showAlbumTab() {
         mAlbumListView.setVisibility(View.VISIBLE);
         mAudioRecyclerView.setVisibility(View.GONE);
         SQLiteDatabase db = DbHelper.getDb(mActivity);
@@ -138,7 +139,7 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         c.close();
     }
 
-    private void showTab2() {
+    private void showAudioTab() {
         mAlbumListView.setVisibility(View.GONE);
         mAudioRecyclerView.setVisibility(View.VISIBLE);
         SQLiteDatabase db = DbHelper.getDb(mActivity);
@@ -169,9 +170,9 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
         // Reloads the last active sub-tab each time this tab reappears, for example after
         // returning from Detail or PickAudioActivity.
         if (mActiveTab == mAlbumTab) {
-            showTab1();
+            showAlbumTab();
         } else {
-            showTab2();
+            showAudioTab();
         }
     }
 
@@ -239,17 +240,16 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
                 final Audio audio = (Audio) v.getTag();
                 // State 1 means the tap cancels the download; any other state starts one. When
                 // getNetworkType returns 0, the download waits for the user to confirm.
-                if (audio.state != 1) {
-                    if (NetworkMonitor.getNetworkType(mActivity) == 0) {
-                        Audio selected = audio;
+                if (audio.state != Audio.STATE_DOWNLOAD) {
+                    if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                             @Override
                             public void onDismiss(boolean confirm) {
                                 if (confirm) {
-                                    Downloader.download(selected);
+                                    Downloader.download(audio);
                                     // This row refresh runs after confirmation, because the
                                     // refresh below has already run while the prompt was open.
-                                    mAudioAdapter.updateAudioById(selected.id);
+                                    mAudioAdapter.updateAudioById(audio.id);
                                 }
                             }
                         });
@@ -267,13 +267,13 @@ public class FavoriteTab implements Tab, View.OnClickListener, AdapterView.OnIte
                 setTab(mActiveTab, false);
                 setTab(mAlbumTab, true);
                 mActiveTab = mAlbumTab;
-                showTab1();
+                showAlbumTab();
                 break;
             case R.id.ll_tab2:
                 setTab(mActiveTab, false);
                 setTab(mAudioTab, true);
                 mActiveTab = mAudioTab;
-                showTab2();
+                showAudioTab();
                 break;
         }
     }

@@ -38,6 +38,7 @@ import net.brarerio.ghostworld.player.PlayerCallback;
 import net.brarerio.ghostworld.player.PlayerService;
 import net.brarerio.ghostworld.player.PlayerServiceCallback;
 import net.brarerio.ghostworld.player.TimerCallback;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.MyLogger;
 import net.brarerio.ghostworld.utils.ToastUtil;
 import net.brarerio.ghostworld.utils.Utils;
@@ -96,7 +97,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			}
 			// The reader stops itself once the state is no longer 3. onPlayChange(true) and
 			// onStopTrackingTouch post it again.
-			if (mPlayer.getState() == 3)	//正在播放时继续读取
+			if (mPlayer.getState() == Player.STATE_PLAYING)	//正在播放时继续读取
 				mSeekBar.postDelayed(this, 1000);
 		}
 	};
@@ -214,7 +215,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			mDurationView.setText("--");
 		} else {
 			Audio audio = player.getAudio();//获取播放音频
-			if (AccountTab.sAccountId == -1) {
+			if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID) {
 				mFavoriteButton.setVisibility(View.INVISIBLE);//未登录不显示我最喜欢的
 			} else {
 				mFavoriteButton.setVisibility(View.VISIBLE);
@@ -265,7 +266,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 				if (mRateDialog != null && mRateDialog.isShowing()) {//更换后不继续给评分
 					mRateDialog.dismiss();
 				}
-				if (AccountTab.sAccountId != -1) {
+				if (AccountTab.sAccountId != Constants.DEFAULT_ACCOUNT_ID) {
 					setRate(0);//重置评分栏
 				}
 			}
@@ -273,7 +274,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			player.registerCallback(this);
 
 			//登录后查看播放音频的评分，适配评分控件
-			if (AccountTab.sAccountId != -1) {
+			if (AccountTab.sAccountId != Constants.DEFAULT_ACCOUNT_ID) {
 				final int id = player.getAudio().id;
 				String url = String.format("https://api.audioapp.example/api/v3/audios/%d/rate", id);
 				Network.request(url, new Callback() {
@@ -301,20 +302,20 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			// States 0 and 1 prepare the player, and onPrepared then starts playback. State 2
 			// shows the position once. State 3 restarts the once-a-second reader.
 			switch (mPlayer.getState()) {
-				case 0:
+				case Player.STATE_INIT:
 					mWaitingView.setVisibility(View.VISIBLE);
 					mPlayer.prepare();
 					break;
-				case 1:
+				case Player.STATE_PREPARING:
 					mWaitingView.setVisibility(View.VISIBLE);
 					mPlayer.prepare();
 					break;
-				case 2:
+				case Player.STATE_STOPPED:
 					mWaitingView.setVisibility(View.INVISIBLE);
 					mDurationView.setText(Utils.formatTime(mPlayer.getDurationUs()));
 					mProgressReader.run();	//进度条前端进度由0刷新至播放当前位置
 					break;
-				case 3:
+				case Player.STATE_PLAYING:
 					mWaitingView.setVisibility(View.INVISIBLE);
 					mDurationView.setText(Utils.formatTime(mPlayer.getDurationUs()));
 					onPlayChange(true);
@@ -460,9 +461,9 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			if (mPlayer != null) {
 				// Only state 3 stops and only state 2 plays, and playing needs audio focus to be
 				// granted. Taps in the other states do nothing.
-				if (mPlayer.getState() == 3) {//播放时停止
+				if (mPlayer.getState() == Player.STATE_PLAYING) {//播放时停止
 					mPlayer.stop();
-				} else if (mPlayer.getState() == 2) {//暂停时播放
+				} else if (mPlayer.getState() == Player.STATE_STOPPED) {//暂停时播放
 					if (mService != null && mService.requestAudioFocus()) {
 						mPlayer.play();
 					}
@@ -521,7 +522,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 		case R.id.ll_stars://评分
 			// The rating dialog is only reachable with a logged-in account and a player.
 			// submitRate relies on mPlayer not being null.
-			if (AccountTab.sAccountId == -1 || mPlayer == null) {
+			if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID || mPlayer == null) {
 				ToastUtil.showToast(getResources().getString(R.string.user_score));
 				return;
 			}
@@ -622,7 +623,7 @@ public class PlayerActivity extends BaseActivity implements PlayerCallback,
 			mPlayTimeView.setText(Utils.formatTime(time));
 
 			// Periodic updates resume only if playback is still running.
-			if (mPlayer.getState() == 3) {
+			if (mPlayer.getState() == Player.STATE_PLAYING) {
 				mSeekBar.post(mProgressReader);
 			}
 		}
