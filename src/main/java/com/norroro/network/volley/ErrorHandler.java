@@ -47,8 +47,7 @@ public class ErrorHandler implements Response.ErrorListener {
         } else if (error instanceof ServerError) {
             toast("服务器错误，请稍后再试");
         } else if (error instanceof AuthFailureError) {
-            String info = "登录授权失效，请重新登录";
-            toast(info);
+            toast("登录授权失效，请重新登录");
             // Auth failure also starts the app-wide default intent, but only when one is
             // registered.
             if (Network.sDefaultIntent != null)
@@ -56,8 +55,7 @@ public class ErrorHandler implements Response.ErrorListener {
         } else if (error instanceof ParseError) {
             toast("数据解析错误！");
         } else if (error instanceof ProtocolError) {
-            ProtocolError error1 = (ProtocolError) error;
-            toast(error1.msg);
+            toast(((ProtocolError) error).msg);
         }
         // Logged even when the handler is silent or the error type matched no branch.
         Log.e(TAG, s, error);
