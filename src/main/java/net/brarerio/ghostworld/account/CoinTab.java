@@ -19,6 +19,7 @@ import java.util.Map;
 import net.brarerio.ghostworld.HomeActivity;
 import net.brarerio.ghostworld.R;
 import net.brarerio.ghostworld.Tab;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.Utils;
 import net.brarerio.ghostworld.utils.WebPageTab;
 
@@ -172,21 +173,7 @@ public class CoinTab implements Tab, View.OnClickListener, CompoundButton.OnChec
                             String content = json.optString("content");
                             // The %% gives a literal % in the CSS width. The server content goes
                             // into the body as-is.
-                            content = String.format("""
-                                            <html>
-                                            <head>
-                                                <style>
-                                                    body { font-family: HelveticaNeue; color: #ccc; padding-top: 1cm; padding-bottom: 1cm}
-                                                    img {margin-left: auto; margin-right: auto; display: block; border-radius: 10px; width: 100%%; }
-                                                    hr { border: solid 0.5px !important; color: #999; height: 0.5px; }
-                                                    table, th, td { border-collapse: collapse; border: solid 1px !important; color: #999; }
-                                                    a { color: #F7DA64; text-decoration: none; }
-                                                </style>
-                                            </head>
-                                            <body>
-                                            %s
-                                            </body>
-                                            </html>""", content);
+                            content = String.format(Constants.HTML_TEMPLATE, content);
 
 
                             mHomeActivity.setTab(new WebPageTab(mHomeActivity, CoinTab.this, "用户充值协议", content));
@@ -208,21 +195,7 @@ public class CoinTab implements Tab, View.OnClickListener, CompoundButton.OnChec
 
                         if (error == null) {
                             String content = json.optString("content");
-                            content = String.format("""
-                                            <html>
-                                            <head>
-                                                <style>
-                                                    body { font-family: HelveticaNeue; color: #ccc; padding-top: 1cm; padding-bottom: 1cm}
-                                                    img {margin-left: auto; margin-right: auto; display: block; border-radius: 10px; width: 100%%; }
-                                                    hr { border: solid 0.5px !important; color: #999; height: 0.5px; }
-                                                    table, th, td { border-collapse: collapse; border: solid 1px !important; color: #999; }
-                                                    a { color: #F7DA64; text-decoration: none; }
-                                                </style>
-                                            </head>
-                                            <body>
-                                            %s
-                                            </body>
-                                            </html>""", content);
+                            content = String.format(Constants.HTML_TEMPLATE, content);
 
 
                             mHomeActivity.setTab(new WebPageTab(mHomeActivity, CoinTab.this, "充值流程", content));

@@ -17,6 +17,7 @@ import java.util.Map;
 import net.brarerio.ghostworld.HomeActivity;
 import net.brarerio.ghostworld.R;
 import net.brarerio.ghostworld.Tab;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.WebPageTab;
 import net.brarerio.ghostworld.view.recyclerView.DividerDecor;
 import net.brarerio.ghostworld.view.recyclerView.SimpleViewHolder;
@@ -172,21 +173,7 @@ public class HelpTab implements Tab, View.OnClickListener, Callback {
                             // the list with no message.
                             if (help != null) {
                                 String content = help.optString("content");
-                                content = String.format("""
-                                                <html>
-                                                <head>
-                                                    <style>
-                                                        body { font-family: HelveticaNeue; color: #ccc; padding-top: 1cm; padding-bottom: 1cm}
-                                                        img {margin-left: auto; margin-right: auto; display: block; border-radius: 10px; width: 100%%; }
-                                                        hr { border: solid 0.5px !important; color: #999; height: 0.5px; }
-                                                        table, th, td { border-collapse: collapse; border: solid 1px !important; color: #999; }
-                                                        a { color: #F7DA64; text-decoration: none; }
-                                                    </style>
-                                                </head>
-                                                <body>
-                                                %s
-                                                </body>
-                                                </html>""", content);
+                                content = String.format(Constants.HTML_TEMPLATE, content);
 
 
                                 mActivity.setTab(new WebPageTab(mActivity, HelpTab.this, title, content));
