@@ -98,7 +98,7 @@ public class HelpTab implements Tab, View.OnClickListener, Callback {
 
             // List rows carry no id, so their clicks arrive as View.NO_ID (-1). The tag is the
             // row's JSONObject, set in onBindViewHolder.
-            case -1: {
+            case View.NO_ID: {
                 JSONObject json = (JSONObject) v.getTag();
 
                 if (json != null) {
@@ -136,10 +136,8 @@ public class HelpTab implements Tab, View.OnClickListener, Callback {
             mAdapter.mList.clear();
 
             if (array != null) {
-                JSONObject j;
                 for (int i = 0; i < array.length(); i++) {
-                    j = array.optJSONObject(i);
-                    mAdapter.mList.add(j);
+                    mAdapter.mList.add(array.optJSONObject(i));
                 }
             }
 
@@ -207,8 +205,7 @@ public class HelpTab implements Tab, View.OnClickListener, Callback {
         public void onBindViewHolder(SimpleViewHolder holder, int position) {
             JSONObject item = mList.get(position);
 
-            View view = holder.itemView;
-            TextView tv = (TextView) view;
+            TextView tv = (TextView) holder.itemView;
             tv.setText(item.optString("title"));
 
             // onClick reads this tag back to find which entry was tapped.
