@@ -327,7 +327,7 @@ public class AccountTab implements Tab, View.OnClickListener {
                     dialog.setContentView(R.layout.dialog_notify);
                     TextView title = (TextView) dialog.findViewById(R.id.tv_title);
                     title.setText(String.format("您已签到%d次", time));
-                    ((TextView) dialog.findViewById(R.id.tv_message)).setVisibility(View.GONE);
+                    dialog.findViewById(R.id.tv_message).setVisibility(View.GONE);
                     dialog.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
