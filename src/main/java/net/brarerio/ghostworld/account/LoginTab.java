@@ -46,12 +46,12 @@ public class LoginTab implements Tab, View.OnClickListener, Callback {
             //设置三方登录图表颜色
             int colorWhite= mActivity.getResources().getColor(R.color.white);
             int colorGray= mActivity.getResources().getColor(R.color.light_gray);
-            ImageView iv = mContent.findViewById(R.id.iv_wx);
-            iv.setColorFilter(colorWhite);
-            ImageView iv1 = mContent.findViewById(R.id.iv_wb);
-            iv1.setColorFilter(colorGray);
-            ImageView iv2 = mContent.findViewById(R.id.iv_qq);
-            iv2.setColorFilter(colorGray);
+            ImageView wxIcon = mContent.findViewById(R.id.iv_wx);
+            wxIcon.setColorFilter(colorWhite);
+            ImageView wbIcon = mContent.findViewById(R.id.iv_wb);
+            wbIcon.setColorFilter(colorGray);
+            ImageView qqIcon = mContent.findViewById(R.id.iv_qq);
+            qqIcon.setColorFilter(colorGray);
             mContent.findViewById(R.id.tv_login).setOnClickListener(this);
             mContent.findViewById(R.id.tv_reset).setOnClickListener(this);
         }
