@@ -167,7 +167,6 @@ public class RegisterTab implements Tab, View.OnClickListener, Callback {
             public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                 if (error == null) {
                     Utils.toast(mActivity, json.optString("message"));
-                    EditText text = (EditText) mContent.findViewById(R.id.et_code);
                     String code = json.optString("sms");
                     if(!TextUtils.isEmpty(code)){
                         onPhoneCode(phone, code);
@@ -179,9 +178,9 @@ public class RegisterTab implements Tab, View.OnClickListener, Callback {
         });
     }
 
-    private String codemm;
+    private String mSmsCode;
     private void onPhoneCode(String phone,String code) {
-        codemm = code;
+        mSmsCode = code;
         mActivity.setUserWaiting(true);
         Map<String, String> params = new HashMap<>();
         params.put("phone", phone);
@@ -239,9 +238,9 @@ public class RegisterTab implements Tab, View.OnClickListener, Callback {
             params.put("listener[cell_phone]", cs.toString());
         }
         // === 验证码 ===
-        EditText et1 = (EditText) mContent.findViewById(R.id.et_code);
-        cs = et1.getText();
-        String code = et1.getText().toString().trim();
+        EditText etCode = (EditText) mContent.findViewById(R.id.et_code);
+        cs = etCode.getText();
+        String code = etCode.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
             Utils.toast(mActivity, "请输入验证码");
             return;
