@@ -67,7 +67,7 @@ public class SettingTab implements Tab, View.OnClickListener,SwitchButton.OnChec
                 mActivity.setTab(mParent);
                 break;
             case R.id.tv_delete:
-                promptLogout();
+                promptClearCache();
                 break;
             default:
                 break;
@@ -88,7 +88,7 @@ public class SettingTab implements Tab, View.OnClickListener,SwitchButton.OnChec
                 break;
         }
     }
-    private void promptLogout() {
+    private void promptClearCache() {
         getCacheSize();
         Dialog d = Utils.createConfirmDialog(mActivity, null, "当前缓存" + totalCacheSize + ",确定要清除缓存吗?");
         d.show();
