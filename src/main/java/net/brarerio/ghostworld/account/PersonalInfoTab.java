@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PersonalInfoTab extends BaseActivity implements View.OnClickListener  {
-    private static HomeActivity sActivity1;
+    private static HomeActivity sHomeActivity;
     private RadioGroup mRadioGroup;
     private RadioButton mRb_item1, mRb_item2;
     private TextView mTv_member, mTv_sex, mTv_phone, mTv_email;
@@ -215,8 +215,8 @@ public class PersonalInfoTab extends BaseActivity implements View.OnClickListene
     }
 
     public static void newInstance(HomeActivity activity) {
-        sActivity1 = activity;
-        sActivity1.startActivity(new Intent(sActivity1, PersonalInfoTab.class));
+        sHomeActivity = activity;
+        sHomeActivity.startActivity(new Intent(sHomeActivity, PersonalInfoTab.class));
     }
 
     @Override

@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserInfoTab extends BaseActivity implements View.OnClickListener {
-    private static HomeActivity sActivity1;
+    private static HomeActivity sHomeActivity;
     private EditText   mEt_member;
     private LinearLayout    mLl_sex;
     private LinearLayout    mLl_phone;
