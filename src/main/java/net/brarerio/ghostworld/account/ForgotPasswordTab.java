@@ -149,13 +149,13 @@ public class ForgotPasswordTab implements Tab, View.OnClickListener {
      * leading or trailing spaces in a password are dropped before comparing and sending.
      */
     private void onForgetPassword() {
-        String mPhone = mEtTel.getText().toString().trim();
-        if (TextUtils.isEmpty(mPhone)) {
+        String phone = mEtTel.getText().toString().trim();
+        if (TextUtils.isEmpty(phone)) {
             ToastUtil.showToast("请输入手机号");
             return;
         }
 
-        if (!PhoneUtils.isMobileNO(mPhone)) {
+        if (!PhoneUtils.isMobileNO(phone)) {
             ToastUtil.showToast("请输入正确的手机号");
             return;
         }
@@ -188,7 +188,7 @@ public class ForgotPasswordTab implements Tab, View.OnClickListener {
         mActivity.setUserWaiting(true);
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("phone", mPhone);
+        params.put("phone", phone);
         params.put("password", password);
         params.put("vcode", etCode);
 

@@ -217,13 +217,13 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
                 onCommitData(params);
                 break;
             case 3:
-                String mPhone = mEtTel.getText().toString().trim();
-                if (TextUtils.isEmpty(mPhone)){
+                String phone = mEtTel.getText().toString().trim();
+                if (TextUtils.isEmpty(phone)){
                     ToastUtil.showToast("请输入手机号");
                     return;
                 }
                 else {
-                    if (!PhoneUtils.isMobileNO(mPhone)){
+                    if (!PhoneUtils.isMobileNO(phone)){
                         ToastUtil.showToast("请输入正确的手机号");
                         return;
                     }
@@ -235,7 +235,7 @@ public class UserInfoTab extends BaseActivity implements View.OnClickListener {
                 }
                 params.put("uid", uid+"");
                 params.put("type", "change_phone");
-                params.put("info", mPhone);
+                params.put("info", phone);
                 params.put("vcode",etCode);
                 onCommitData(params);
                 break;
