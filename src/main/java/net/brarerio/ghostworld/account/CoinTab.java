@@ -171,8 +171,7 @@ public class CoinTab implements Tab, View.OnClickListener, CompoundButton.OnChec
 
                         if (error == null) {
                             String content = json.optString("content");
-                            // The %% gives a literal % in the CSS width. The server content goes
-                            // into the body as-is.
+                            // The server content goes into the template's body as-is.
                             content = String.format(Constants.HTML_TEMPLATE, content);
 
 
