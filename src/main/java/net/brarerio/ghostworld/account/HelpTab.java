@@ -17,6 +17,7 @@ import java.util.Map;
 import net.brarerio.ghostworld.HomeActivity;
 import net.brarerio.ghostworld.R;
 import net.brarerio.ghostworld.Tab;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.WebPageTab;
 import net.brarerio.ghostworld.view.recyclerView.DividerDecor;
 import net.brarerio.ghostworld.view.recyclerView.SimpleViewHolder;
@@ -97,7 +98,7 @@ public class HelpTab implements Tab, View.OnClickListener, Callback {
 
             // List rows carry no id, so their clicks arrive as View.NO_ID (-1). The tag is the
             // row's JSONObject, set in onBindViewHolder.
-            case -1: {
+            case View.NO_ID: {
                 JSONObject json = (JSONObject) v.getTag();
 
                 if (json != null) {
@@ -135,10 +136,8 @@ public class HelpTab implements Tab, View.OnClickListener, Callback {
             mAdapter.mList.clear();
 
             if (array != null) {
-                JSONObject j;
                 for (int i = 0; i < array.length(); i++) {
-                    j = array.optJSONObject(i);
-                    mAdapter.mList.add(j);
+                    mAdapter.mList.add(array.optJSONObject(i));
                 }
             }
 
@@ -172,21 +171,7 @@ public class HelpTab implements Tab, View.OnClickListener, Callback {
                             // the list with no message.
                             if (help != null) {
                                 String content = help.optString("content");
-                                content = String.format("""
-                                                <html>
-                                                <head>
-                                                    <style>
-                                                        body { font-family: HelveticaNeue; color: #ccc; padding-top: 1cm; padding-bottom: 1cm}
-                                                        img {margin-left: auto; margin-right: auto; display: block; border-radius: 10px; width: 100%%; }
-                                                        hr { border: solid 0.5px !important; color: #999; height: 0.5px; }
-                                                        table, th, td { border-collapse: collapse; border: solid 1px !important; color: #999; }
-                                                        a { color: #F7DA64; text-decoration: none; }
-                                                    </style>
-                                                </head>
-                                                <body>
-                                                %s
-                                                </body>
-                                                </html>""", content);
+                                content = String.format(Constants.HTML_TEMPLATE, content);
 
 
                                 mActivity.setTab(new WebPageTab(mActivity, HelpTab.this, title, content));
@@ -220,8 +205,7 @@ public class HelpTab implements Tab, View.OnClickListener, Callback {
         public void onBindViewHolder(SimpleViewHolder holder, int position) {
             JSONObject item = mList.get(position);
 
-            View view = holder.itemView;
-            TextView tv = (TextView) view;
+            TextView tv = (TextView) holder.itemView;
             tv.setText(item.optString("title"));
 
             // onClick reads this tag back to find which entry was tapped.
