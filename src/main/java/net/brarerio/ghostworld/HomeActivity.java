@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import net.brarerio.ghostworld.player.Player;
 import net.brarerio.ghostworld.player.PlayerCallback;
 import net.brarerio.ghostworld.player.PlayerService;
 import net.brarerio.ghostworld.utils.ConfirmCallback;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.MyLogger;
 import net.brarerio.ghostworld.utils.NetworkMonitor;
 import net.brarerio.ghostworld.utils.SPUtils;
@@ -125,7 +127,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             mTabs[1] = new MemberManifestTab(); // 会员提示
 
             // -1 marks "no account" whenever there is no stored token.
-            AccountTab.sAccountId = -1;
+            AccountTab.sAccountId = Constants.DEFAULT_ACCOUNT_ID;
         } else {
             mTabs[3] = new AccountTab(); //我
 
@@ -609,7 +611,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
             if (count != 0) {
                 // 流量网络下先询问是否继续下载
-                if (NetworkMonitor.getNetworkType(this) == 0) {
+                if (NetworkMonitor.getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
                     // Resumes only if the user confirms. Dismissing leaves the downloads stopped.
                     Utils.promptDataChannelForDownload(this, new ConfirmCallback() {
                         @Override

@@ -16,6 +16,7 @@ import com.norroro.network.volley.Network;
 import java.util.Map;
 
 import net.brarerio.ghostworld.account.AccountTab;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.Utils;
 
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public class StartActivity extends AppCompatActivity implements Animator.Animato
         if (token != null) {
             // The account id is -1 when missing, but the header falls back to 0. The header has
             // the form "<id> | token=<token>".
-            AccountTab.sAccountId = sp.getInt("id", -1);
+            AccountTab.sAccountId = sp.getInt("id", Constants.DEFAULT_ACCOUNT_ID);
             int id = sp.getInt("id", 0);
             String auth = String.format("%d | token=%s", id, token);
             // Set before the requests below so that they carry it.

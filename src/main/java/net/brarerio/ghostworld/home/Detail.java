@@ -2,6 +2,7 @@ package net.brarerio.ghostworld.home;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -33,6 +34,7 @@ import net.brarerio.ghostworld.data.Audio;
 import net.brarerio.ghostworld.mine.PickAudioActivity;
 import net.brarerio.ghostworld.play.PlayerActivity;
 import net.brarerio.ghostworld.player.Player;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.ConfirmCallback;
 import net.brarerio.ghostworld.utils.MyLogger;
 import net.brarerio.ghostworld.utils.NetworkMonitor;
@@ -197,7 +199,7 @@ public class Detail implements Tab, View.OnClickListener {
     }
 
     private void setupFavoriteButton() {
-        if (AccountTab.sAccountId == -1) {
+        if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID) {
             mActivity.getRightButton().setVisibility(View.INVISIBLE);
             mCollectionButton.setVisibility(View.GONE);
         } else {
@@ -310,7 +312,7 @@ public class Detail implements Tab, View.OnClickListener {
                 } else if (!IsPremiumVip()) {
                     Audio audio = (Audio) v.getTag();
                     if (audio.state != Audio.STATE_DOWNLOAD) {
-                        if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+                        if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                             Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                                 @Override
                                 public void onDismiss(boolean confirm) {
@@ -333,7 +335,7 @@ public class Detail implements Tab, View.OnClickListener {
                 if (mAlbum.price != null && mAlbum.purchaseDate == null) {
                     userPayData();
                 } else if (!IsPremiumVip()) {
-                    if (NetworkMonitor.getNetworkType(mActivity) == 0) {
+                    if (NetworkMonitor.getNetworkType(mActivity) == ConnectivityManager.TYPE_MOBILE) {
                         Utils.promptDataChannelForDownload(mActivity, new ConfirmCallback() {
                             @Override
                             public void onDismiss(boolean confirm) {

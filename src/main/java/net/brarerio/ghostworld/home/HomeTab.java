@@ -32,6 +32,7 @@ import net.brarerio.ghostworld.data.Audio;
 import net.brarerio.ghostworld.play.PlayHistoryActivity;
 import net.brarerio.ghostworld.play.PlayerActivity;
 import net.brarerio.ghostworld.utils.AlbumLoader;
+import net.brarerio.ghostworld.utils.Constants;
 import net.brarerio.ghostworld.utils.MyLogger;
 import net.brarerio.ghostworld.utils.ToastUtil;
 import net.brarerio.ghostworld.utils.Utils;
@@ -516,7 +517,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 
 								// An account id of -1 means not logged in. It is checked at click
 								// time, so logging in later takes effect without a refresh.
-								if (AccountTab.sAccountId == -1) {
+								if (AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID) {
 									Utils.toast(mActivity, "请登录后再收听");
 
 								} else {
@@ -747,7 +748,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 					long id = item.optLong("group_id");
 					mActivity.setUserWaiting(true);
 					// Logged-in users get the listener-specific URL, which adds their account id.
-					Network.request((AccountTab.sAccountId == -1) ? String
+					Network.request((AccountTab.sAccountId == Constants.DEFAULT_ACCOUNT_ID) ? String
 							.format("https://app3.audioclub.example/api/v3/contents/group/%d/albums", id) : String
 							.format("https://app3.audioclub.example/api/v3/contents/group/%d/albums/listener/%d", id,
 									AccountTab.sAccountId), new Callback() {
@@ -809,7 +810,7 @@ public class HomeTab implements View.OnClickListener, Tab {
 
 		boolean res = true;
 
-		if (AccountTab.sAccountId != -1) {
+		if (AccountTab.sAccountId != Constants.DEFAULT_ACCOUNT_ID) {
 
 		} else {
 
