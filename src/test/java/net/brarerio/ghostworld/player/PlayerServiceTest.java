@@ -56,6 +56,8 @@ public class PlayerServiceTest {
         Host.login(home, "player@mail.example", "play1601");
         Playback.open(home, 1);
         PlayerService service = App.sApp.mService;
+        // The player's state turns to playing before its callback, which posts the notification, runs.
+        assertTrue(Host.waitFor(() -> shadowOf(service).getLastForegroundNotification() != null, 2000));
         View n = shadowOf(service).getLastForegroundNotification().contentView.apply(App.sApp, null);
         assertEquals("楼道里的脚步声——2024-05-01", text(n.findViewById(R.id.tv_name)));
         assertEquals("鬼影留言", text(n.findViewById(R.id.tv_album)));
